@@ -195,7 +195,7 @@ class GenericDaoImpl {
         }
     }
 
-    <T> List<T> findMany(Class<T> cl, String sql, String[] args) {
+    <T> List<T> findMany(Class<T> cl, String sql, String... args) {
         lock.lock();
         try {
             long startTime = System.currentTimeMillis();
@@ -316,7 +316,7 @@ class GenericDaoImpl {
     /**
      * Returns the first column of the first row, or null when there are no rows.
      */
-    Integer findInteger(String sql, String[] args) {
+    Integer findInteger(String sql, String... args) {
         lock.lock();
         try {
             long startTime = System.currentTimeMillis();
@@ -336,7 +336,7 @@ class GenericDaoImpl {
         }
     }
 
-    void execute(String sql, String[] args) {
+    void execute(String sql, String... args) {
         lock.lock();
         try {
             long startTime = System.currentTimeMillis();
