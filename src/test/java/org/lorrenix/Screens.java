@@ -1,0 +1,124 @@
+package org.lorrenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.lorrenix.activity.ComposePlayersActivity;
+import org.lorrenix.activity.MoveActivity;
+import org.lorrenix.activity.StartSimpleGameActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Drives the app's screens as a user would, for the tests.
+ */
+final class Screens {
+    private Screens() {
+    }
+
+    /** Opens the screen that from started last, checking that it is of the expected class. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Runs the main looper, where worker threads post their updates, until the condition holds. */
+    static void await(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Lets a move timer that was stopped in the last second post its last updates while this
+     * test's app is still open, so they do not reach the next test.
+     */
+    static void settle() throws InterruptedException {
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void yes() {
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void select(Activity activity, int spinnerId, int position) {
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A quick game of two players with 5-second moves from the children's dictionary. */
+    static MoveActivity quickGame() {
+        StartSimpleGameActivity start = Robolectric.buildActivity(StartSimpleGameActivity.class).setup().get();
+        select(start, R.id.simpleGamePlayerCountSpinner, 0);
+        select(start, R.id.simpleGameMoveDurationSpinner, 0);
+        select(start, R.id.simpleGameDictionarySpinner, 0);
+        start.findViewById(R.id.newSimpleGameButton).performClick();
+        yes();
+        return next(start, MoveActivity.class);
+    }
+
+    /** Types the player names, adding rows as needed. */
+    static void names(ComposePlayersActivity compose, String... names) {
+        LinearLayout rows = compose.findViewById(R.id.composePlayersActivityLayout);
+        while (rows.getChildCount() < names.length) {
+            compose.findViewById(R.id.addPlayerButton).performClick();
+        }
+        for (int i = 0; i < names.length; i++) {
+            ((EditText) ((ViewGroup) rows.getChildAt(i)).getChildAt(0)).setText(names[i]);
+        }
+    }
+
+    /** A game set up on the full setup screen, answering yes to each question before it starts. */
+    static MoveActivity composedGame(Consumer<ComposePlayersActivity> settings, String... names) {
+        ComposePlayersActivity compose = Robolectric.buildActivity(ComposePlayersActivity.class).setup().get();
+        compose.findViewById(R.id.settingsButton).performClick();
+        settings.accept(compose);
+        compose.findViewById(R.id.saveSettingsButton).performClick();
+        names(compose, names);
+        compose.findViewById(R.id.composePlayersButton).performClick();
+        for (int i = 0; i < 2 && shadowOf(compose).peekNextStartedActivity() == null; i++) {
+            yes();
+        }
+        return next(compose, MoveActivity.class);
+    }
+}
