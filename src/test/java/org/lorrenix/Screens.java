@@ -121,4 +121,18 @@ final class Screens {
         }
         return next(compose, MoveActivity.class);
     }
+
+    /**
+     * Plays a move of a game that interrupts the move on a rules violation: the explained words are
+     * guessed, then the violation ends the move, and the review is accepted as it is.
+     */
+    static void playMove(MoveActivity move, int guessed) {
+        move.findViewById(R.id.startMoveButton).performClick();
+        for (int i = 0; i < guessed; i++) {
+            move.findViewById(R.id.guessedButton).performClick();
+        }
+        move.findViewById(R.id.rulesViolationButton).performClick();
+        yes();
+        yes();
+    }
 }

@@ -1,0 +1,96 @@
+package org.lorrenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.lorrenix.Screens.composedGame;
+import static org.lorrenix.Screens.next;
+import static org.lorrenix.Screens.playMove;
+import static org.lorrenix.Screens.text;
+import static org.lorrenix.Screens.yes;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lorrenix.activity.EditMovesActivity;
+import org.lorrenix.activity.MoveActivity;
+import org.lorrenix.activity.ResultsActivity;
+import org.lorrenix.model.UserLogEntry;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditMovesTest {
+    @Before
+    public void tellTheHostAboutMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    @After
+    public void letTheTimersEnd() throws InterruptedException {
+        Screens.settle();
+    }
+
+    private static EditMovesActivity editMoves(MoveActivity move) {
+        move.findViewById(R.id.resultsButton).performClick();
+        ResultsActivity results = next(move, ResultsActivity.class);
+        results.findViewById(R.id.editMovesButton).performClick();
+        return next(results, EditMovesActivity.class);
+    }
+
+    @Test
+    public void anUntickedWordLowersBothScoresAndIsLogged() {
+        MoveActivity move = composedGame(compose -> { }, "Аня", "Боря", "Вика");
+        playMove(move, 1);
+        playMove(move, 2);
+        State state = ((App) move.getApplication()).getState();
+        state.getDbHelper().getGameDao().updateUploadedTrue(state.getGame());
+
+        EditMovesActivity edit = editMoves(move);
+        ListView moves = edit.findViewById(R.id.moveList);
+        // Newest move first, its words newest first: the violation, then the two guessed words.
+        ViewGroup attempts = moves.getChildAt(0).findViewById(R.id.attemptsLinearLayout);
+        assertEquals(3, attempts.getChildCount());
+        ((CheckBox) attempts.getChildAt(1).findViewById(R.id.wordCheckBox)).setChecked(false);
+        edit.onBackPressed();
+
+        assertEquals(1, state.getPlayers().get(1).getExplainedCount());
+        assertEquals(1, state.getPlayers().get(2).getGuessedCount());
+        assertEquals(1, state.getDbHelper().getPlayerDao().find(state.getPlayers().get(2).getId()).getGuessedCount());
+        assertFalse(state.getDbHelper().getGameDao().find(state.getGame().getId()).isUploaded());
+        boolean logged = false;
+        for (UserLogEntry entry : state.getDbHelper().getUserLogEntryDao().findRecent()) {
+            logged |= entry.getMessage().equals("Результаты хода 1 (Боря → Вика) были отредактированы: счёт изменился с 2 на 1");
+        }
+        assertTrue(logged);
+    }
+
+    @Test
+    public void aReplayedMoveLosesItsScoreAndTheRotationGoesOnAfterIt() {
+        MoveActivity move = composedGame(compose -> { }, "Аня", "Боря", "Вика");
+        playMove(move, 1);
+        playMove(move, 2);
+        State state = ((App) move.getApplication()).getState();
+
+        EditMovesActivity edit = editMoves(move);
+        ListView moves = edit.findViewById(R.id.moveList);
+        moves.getChildAt(1).findViewById(R.id.moveDescriptionReplayButton).performClick();
+        yes();
+        MoveActivity replay = next(edit, MoveActivity.class);
+        assertEquals("Ход 1: Аня → Боря", text(replay, R.id.moveTitleTextView));
+        assertEquals(0, state.getPlayers().get(0).getExplainedCount());
+        assertEquals(0, state.getPlayers().get(1).getGuessedCount());
+
+        playMove(replay, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, state.getPlayers().get(0).getExplainedCount());
+        assertEquals("Ход 3: Вика → Аня", text(replay, R.id.moveTitleTextView));
+    }
+}
