@@ -39,7 +39,11 @@ public class App extends Application {
     private EditMovesActivity editMovesActivity;
     private UserLogEntriesActivity userLogEntriesActivity;
     public static final String PREFERENCES_NAME = "Hat42AppPreferences";
-    public static final String WEBSITE_URL = "https://wordgame.example";
+    /**
+     * The game server's address; the system property org.lorrenix.websiteUrl points it elsewhere,
+     * such as at a stand-in on this machine.
+     */
+    public static final String WEBSITE_URL = System.getProperty("org.lorrenix.websiteUrl", "https://wordgame.example");
 
     public State getState() {
         return state;

@@ -1160,7 +1160,7 @@ public class State {
             .build();
 
         Request request = new Request.Builder()
-            .url("https://party-game.example/data/userLogEntry")
+            .url(App.WEBSITE_URL + "/data/userLogEntry")
             .addHeader("X-Application", "Hat24")
             .post(formBody)
             .build();
@@ -1263,7 +1263,7 @@ public class State {
             .build();
 
         Request request = new Request.Builder()
-            .url("https://party-game.example/data/attempt")
+            .url(App.WEBSITE_URL + "/data/attempt")
             .addHeader("X-Application", "Hat24")
             .post(formBody)
             .build();
@@ -1325,7 +1325,7 @@ public class State {
             .build();
 
         Request request = new Request.Builder()
-            .url("https://party-game.example/data/game")
+            .url(App.WEBSITE_URL + "/data/game")
             .addHeader("X-Application", "Hat24")
             .post(formBody)
             .build();
@@ -1434,7 +1434,7 @@ public class State {
             .build();
 
         Request request = new Request.Builder()
-            .url("https://party-game.example/data/user")
+            .url(App.WEBSITE_URL + "/data/user")
             .addHeader("X-Application", "Hat24")
             .post(formBody)
             .build();
@@ -1506,7 +1506,7 @@ public class State {
             .build();
 
         Request request = new Request.Builder()
-            .url("https://party-game.example/data/user")
+            .url(App.WEBSITE_URL + "/data/user")
             .addHeader("X-Application", "Hat24")
             .post(formBody)
             .build();

@@ -22,6 +22,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.lorrenix.App;
 import org.lorrenix.R;
 
 /**
@@ -75,7 +76,7 @@ public class RegisterUserActivity extends AppActivity {
 
                             // Sends the fields as a POST form with the X-Application header.
                             Request request = new Request.Builder()
-                                    .url("https://app-server.example/data/user")
+                                    .url(App.WEBSITE_URL + "/data/user")
                                     .addHeader("X-Application", "Hat24")
                                     .post(requestBody)
                                     .build();
