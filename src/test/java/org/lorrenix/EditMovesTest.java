@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrenix.activity.EditMovesActivity;
@@ -24,20 +22,9 @@ import org.lorrenix.activity.MoveActivity;
 import org.lorrenix.activity.ResultsActivity;
 import org.lorrenix.model.UserLogEntry;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditMovesTest {
-    @Before
-    public void tellTheHostAboutMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
-    }
-
-    @After
-    public void letTheTimersEnd() throws InterruptedException {
-        Screens.settle();
-    }
-
+public class EditMovesTest extends GameTest {
     private static EditMovesActivity editMoves(MoveActivity move) {
         move.findViewById(R.id.resultsButton).performClick();
         ResultsActivity results = next(move, ResultsActivity.class);

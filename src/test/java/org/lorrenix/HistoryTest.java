@@ -19,8 +19,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrenix.activity.EditGameHistoryActivity;
@@ -30,20 +28,9 @@ import org.lorrenix.activity.UserLogEntriesActivity;
 import org.lorrenix.model.Game;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
-    @Before
-    public void tellTheHostAboutMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
-    }
-
-    @After
-    public void letTheTimersEnd() throws InterruptedException {
-        Screens.settle();
-    }
-
+public class HistoryTest extends GameTest {
     private static String cell(View game, int row, int column) {
         TableRow tableRow = (TableRow) ((TableLayout) game.findViewById(R.id.table)).getChildAt(row);
         return ((TextView) tableRow.getChildAt(column)).getText().toString();

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrenix.activity.FavoritesActivity;
@@ -31,20 +29,9 @@ import org.lorrenix.model.User;
 import org.lorrenix.util.DictionaryUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MeaningsTest {
-    @Before
-    public void tellTheHostAboutMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
-    }
-
-    @After
-    public void letTheTimersEnd() throws InterruptedException {
-        Screens.settle();
-    }
-
+public class MeaningsTest extends GameTest {
     private static View row(ListView list, int index) {
         shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(index);

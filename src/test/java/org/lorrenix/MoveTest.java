@@ -23,8 +23,6 @@ import android.widget.RadioButton;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrenix.activity.MoveActivity;
@@ -33,20 +31,9 @@ import org.lorrenix.activity.ResultsActivity;
 import org.lorrenix.model.Game;
 import org.lorrenix.model.Player;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoveTest {
-    @Before
-    public void tellTheHostAboutMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
-    }
-
-    @After
-    public void letTheTimersEnd() throws InterruptedException {
-        Screens.settle();
-    }
-
+public class MoveTest extends GameTest {
     private static State state(MoveActivity move) {
         return ((App) move.getApplication()).getState();
     }

@@ -20,8 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrenix.activity.ComposePlayersActivity;
@@ -30,20 +28,9 @@ import org.lorrenix.activity.MoveActivity;
 import org.lorrenix.activity.ResultsActivity;
 import org.lorrenix.model.Player;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResultsTest {
-    @Before
-    public void tellTheHostAboutMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
-    }
-
-    @After
-    public void letTheTimersEnd() throws InterruptedException {
-        Screens.settle();
-    }
-
+public class ResultsTest extends GameTest {
     private static List<String> row(TableLayout table, int index) {
         List<String> cells = new ArrayList<>();
         TableRow row = (TableRow) table.getChildAt(index);

@@ -54,15 +54,6 @@ final class Screens {
         }
     }
 
-    /**
-     * Lets a move timer that was stopped in the last second post its last updates while this
-     * test's app is still open, so they do not reach the next test.
-     */
-    static void settle() throws InterruptedException {
-        Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static AlertDialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();

@@ -15,10 +15,6 @@ public class HatItem extends ModelObject {
     this.word = word;
   }
 
-  public long getGameId() {
-    return gameId;
-  }
-
   public void setGameId(long gameId) {
     this.gameId = gameId;
   }

@@ -50,10 +50,6 @@ public class Player extends ModelObject {
     this.userId = userId;
   }
 
-  public long getGameId() {
-    return gameId;
-  }
-
   public void setGameId(long gameId) {
     this.gameId = gameId;
   }

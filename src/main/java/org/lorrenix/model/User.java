@@ -61,10 +61,6 @@ public class User extends ModelObject {
     this.mandate = mandate;
   }
 
-  public boolean isAuthenticated() {
-    return authenticated;
-  }
-
   public void setAuthenticated(boolean authenticated) {
     this.authenticated = authenticated;
   }
