@@ -47,7 +47,6 @@ public class GameServer {
         public String lastName;
         public String nickname;
         public String shortName;
-        public String email;
         public String mandate;
         public String secret;
         public String authenticateSecret;
@@ -182,7 +181,6 @@ public class GameServer {
         user.lastName = form.get("lastName").trim();
         user.nickname = form.get("nickname").trim();
         user.shortName = user.firstName;
-        user.email = form.get("email").trim();
         user.mandate = newToken();
         user.secret = newCode();
         user.authenticateSecret = newCode();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,9 +31,9 @@ final class Screens {
     private Screens() {
     }
 
-    /** Opens the screen that from started last, checking that it is of the expected class. */
+    /** Opens the screen started last, checking that it is of the expected class. */
     static <T extends Activity> T next(Activity from, Class<T> expected) {
-        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
