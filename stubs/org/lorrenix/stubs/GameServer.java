@@ -239,7 +239,8 @@ public class GameServer {
 
     /**
      * For each "uid" or "uid:yyyy-MM-dd", the words of the stored games' moves that the user
-     * explained or guessed, grouped by the game's date, from games after the given date.
+     * explained or guessed, grouped by the game's date, from games of the given date on: the app
+     * merges the words of a date that it holds already.
      */
     private JsonObject findByUserUids(String userUids) {
         JsonObject result = new JsonObject();
@@ -248,11 +249,11 @@ public class GameServer {
                 continue;
             }
             String uid = item.contains(":") ? item.substring(0, item.indexOf(':')) : item;
-            String after = item.contains(":") ? item.substring(item.indexOf(':') + 1) : "";
+            String since = item.contains(":") ? item.substring(item.indexOf(':') + 1) : "";
             Map<String, Set<String>> wordsByDate = new TreeMap<>();
             for (JsonObject game : games) {
                 String date = game.get("creationClientTimeString").getAsString().substring(0, 10);
-                if (date.compareTo(after) <= 0 || !game.has("moves")) {
+                if (date.compareTo(since) < 0 || !game.has("moves")) {
                     continue;
                 }
                 for (JsonElement move : game.getAsJsonArray("moves")) {

@@ -426,8 +426,6 @@ public class State {
 
         move = moveDao.find(moveId);
 
-        insertUserLogEntryMessage(UserLogEntryUtil.getReplayMoveMessage(this));
-
         // The score is taken from the stored attempts before moveDao.clear runs on the move.
         int moveScore = 0;
         for (Attempt finishedAttempt : attemptDao.findByMove(move)) {
@@ -447,6 +445,7 @@ public class State {
         // Adding size keeps the offset non-negative. For example, explaining 3, guessing 1 and 5
         // players give (1 - 3 + 5) % 5 = 3.
         game.setGuessingPlayerIndexOffset((guessingPlayerIndex - explainingPlayerIndex + players.size()) % players.size());
+        insertUserLogEntryMessage(UserLogEntryUtil.getReplayMoveMessage(this));
         Player guessingPlayer = players.get(guessingPlayerIndex);
         guessingPlayer.setGuessedCount(guessingPlayer.getGuessedCount() - moveScore);
         playerDao.update(guessingPlayer);
@@ -708,9 +707,10 @@ public class State {
                 Logger.info("gotoNextAttempt 8");
             }
             Logger.info("gotoNextAttempt 9");
-            // External mode always draws a next attempt. Dictionary mode draws one only while the
-            // timer has not gone negative, words remain and the move is not being forced to end.
-            if (externalDictionary || (secondsLeft >= 0 && getWordsLeft() > 0 && !moveHasToEnd)) {
+            // External mode draws a next attempt unless the move is being forced to end.
+            // Dictionary mode draws one only while the timer has not gone negative, words remain
+            // and the move is not being forced to end.
+            if ((externalDictionary || (secondsLeft >= 0 && getWordsLeft() > 0)) && !moveHasToEnd) {
                 Logger.info("gotoNextAttempt 10");
                 newAttempt();
                 Logger.info("gotoNextAttempt 11");
@@ -800,14 +800,14 @@ public class State {
 
             // When the game is over, meanings cover every word in the game. Moves are taken newest
             // first and attempts in reverse of findByMove order, and only the first occurrence of
-            // each word is kept.
+            // each word is kept; skipMove's marker, an attempt with an empty word, is no word.
             previousMoveMeanings = new LinkedHashMap<>();
 
             for (Move move : moves) {
                 List<Attempt> attempts2 = attemptDao.findByMove(move);
                 Collections.reverse(attempts2);
                 for (Attempt attempt : attempts2) {
-                    if (!previousMoveMeanings.containsKey(attempt.getWord())) {
+                    if (!attempt.getWord().isEmpty() && !previousMoveMeanings.containsKey(attempt.getWord())) {
                         previousMoveMeanings.put(attempt.getWord(), DictionaryUtils.getMeanings(meanings, attempt.getWord()));
                     }
                 }

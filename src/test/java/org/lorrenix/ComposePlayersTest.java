@@ -64,6 +64,18 @@ public class ComposePlayersTest {
     }
 
     @Test
+    public void reopenedWithTeamModeSavedTheNoteEstimatesATeamGame() {
+        Screens.composedGame(compose -> {
+            select(compose, R.id.moveDurationSecondsSpinner, 0);
+            ((RadioButton) compose.findViewById(R.id.teamModeRadioButton)).setChecked(true);
+        }, "Аня", "Боря", "Вика", "Гоша");
+
+        // Four players in two teams, one round of 5-second moves: four moves, about 2 minutes.
+        ComposePlayersActivity reopened = Robolectric.buildActivity(ComposePlayersActivity.class).setup().get();
+        assertTrue(text(reopened, R.id.composePlayersNoteTextView).contains("Кругов: 1, примерно 2 мин., командная игра"));
+    }
+
+    @Test
     public void invalidPlayersShowTheirMessageAndStartNothing() {
         ComposePlayersActivity compose = Robolectric.buildActivity(ComposePlayersActivity.class).setup().get();
         start(compose);

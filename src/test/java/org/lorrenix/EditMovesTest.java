@@ -52,11 +52,15 @@ public class EditMovesTest extends GameTest {
         assertEquals(1, state.getPlayers().get(2).getGuessedCount());
         assertEquals(1, state.getDbHelper().getPlayerDao().find(state.getPlayers().get(2).getId()).getGuessedCount());
         assertFalse(state.getDbHelper().getGameDao().find(state.getGame().getId()).isUploaded());
+        assertTrue(logged(state, "Результаты хода 2 (Боря → Вика) были отредактированы: счёт изменился с 2 на 1"));
+    }
+
+    private static boolean logged(State state, String message) {
         boolean logged = false;
         for (UserLogEntry entry : state.getDbHelper().getUserLogEntryDao().findRecent()) {
-            logged |= entry.getMessage().equals("Результаты хода 1 (Боря → Вика) были отредактированы: счёт изменился с 2 на 1");
+            logged |= entry.getMessage().equals(message);
         }
-        assertTrue(logged);
+        return logged;
     }
 
     @Test
@@ -72,6 +76,7 @@ public class EditMovesTest extends GameTest {
         yes();
         MoveActivity replay = next(edit, MoveActivity.class);
         assertEquals("Ход 1: Аня → Боря", text(replay, R.id.moveTitleTextView));
+        assertTrue(logged(state, "Ход 1 будет переигран: Аня → Боря"));
         assertEquals(0, state.getPlayers().get(0).getExplainedCount());
         assertEquals(0, state.getPlayers().get(1).getGuessedCount());
 

@@ -117,7 +117,7 @@ public class MeaningsTest extends GameTest {
     }
 
     @Test
-    public void atTheGameEndTheMeaningsCoverEveryWordAndAWordWithoutAnyShowsSo() {
+    public void atTheGameEndTheMeaningsCoverEveryWordPlayedAndNoSkippedMove() {
         MoveActivity move = composedGame(compose -> { }, "Аня", "Боря");
         playMove(move, 1);
         move.findViewById(R.id.skipMoveButton).performClick();
@@ -126,9 +126,11 @@ public class MeaningsTest extends GameTest {
         results.findViewById(R.id.gameMeaningsButton).performClick();
         PreviousMoveMeaningsActivity meanings = next(results, PreviousMoveMeaningsActivity.class);
         ListView list = meanings.findViewById(R.id.meaningsList);
-        // The skipped move's empty attempt first, then the first move's two words.
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Значение недоступно", firstMeaning(row(list, 0)));
-        assertTrue(!firstMeaning(row(list, 1)).equals("Значение недоступно"));
+        // The first move's two words; the skipped move's marker is no word.
+        assertEquals(2, list.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(!word(row(list, i)).isEmpty());
+            assertTrue(!firstMeaning(row(list, i)).equals("Значение недоступно"));
+        }
     }
 }

@@ -98,6 +98,31 @@ public class MoveTest extends GameTest {
         yes();
         assertEquals("Отгадано слов: 0", shadowOf(dialog()).getTitle().toString());
         assertEquals(-1, state(interrupted).getTimer().getSecondsLeft());
+
+        // In an external hat the violation ends the move too.
+        MoveActivity external = composedGame(compose -> ((CheckBox) compose.findViewById(R.id.dictionary1)).setChecked(false), "Аня", "Боря");
+        external.findViewById(R.id.startMoveButton).performClick();
+        external.findViewById(R.id.guessedButton).performClick();
+        external.findViewById(R.id.rulesViolationButton).performClick();
+        yes();
+        assertEquals(null, state(external).getAttempt());
+        assertEquals(-1, state(external).getTimer().getSecondsLeft());
+        assertEquals("Отгадано слов: 1", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aWordLeftUnansweredGoesBackToTheHatUnlessTheGameSaysNotTo() {
+        for (boolean dontReturnWords : new boolean[]{false, true}) {
+            MoveActivity move = composedGame(compose -> ((CheckBox) compose.findViewById(R.id.dontReturnWordsCheckBox)).setChecked(dontReturnWords), "Аня", "Боря");
+            move.findViewById(R.id.startMoveButton).performClick();
+            move.findViewById(R.id.guessedButton).performClick();
+            // The time is over: the word waits for its verdict.
+            state(move).getTimer().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            move.findViewById(R.id.notGuessedButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(dontReturnWords ? "Слов в шляпе: 30" : "Слов в шляпе: 31", text(move, R.id.wordsLeftTextView));
+        }
     }
 
     @Test

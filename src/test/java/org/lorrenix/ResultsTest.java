@@ -1,6 +1,7 @@
 package org.lorrenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.lorrenix.Screens.composedGame;
 import static org.lorrenix.Screens.next;
@@ -69,21 +70,38 @@ public class ResultsTest extends GameTest {
 
         assertEquals("Продолжить игру", text(results, R.id.sameGameButton));
         results.findViewById(R.id.sameGameButton).performClick();
-        next(results, MoveActivity.class);
+        MoveActivity again = next(results, MoveActivity.class);
+        again.findViewById(R.id.resultsButton).performClick();
+        results = next(again, ResultsActivity.class);
 
         results.findViewById(R.id.stopGameButton).performClick();
         yes();
-        assertTrue(((App) results.getApplication()).getState().getGame().isFinished());
+        State state = ((App) results.getApplication()).getState();
+        assertTrue(state.getGame().isFinished());
+        lateTimerTick(state);
         next(results, MainActivity.class);
+        assertNull(shadowOf(results).getNextStartedActivity());
+    }
+
+    /** The last tick of a stopped move's timer, however late it comes, redraws every screen. */
+    private static void lateTimerTick(State state) {
+        state.updateAttempts(new ArrayList<>());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void afterTheEndOneMoreGameKeepsPlayersAndSettingsAndNewGameOpensTheLastStartScreen() {
+    public void theEndOpensOneResultsScreenWhereOneMoreGameKeepsPlayersAndSettingsAndNewGameOpensTheLastStartScreen() {
         MoveActivity move = composedGame(compose -> { }, "Аня", "Боря");
         playMove(move, 1);
-        playMove(move, 0);
+        move.findViewById(R.id.resultsButton).performClick();
         ResultsActivity results = next(move, ResultsActivity.class);
+        results.findViewById(R.id.sameGameButton).performClick();
+        move = next(results, MoveActivity.class);
+        playMove(move, 0);
         State state = ((App) results.getApplication()).getState();
+        lateTimerTick(state);
+        results = next(move, ResultsActivity.class);
+        assertNull(shadowOf(move).getNextStartedActivity());
         long finishedGame = state.getGame().getId();
         assertEquals(View.GONE, results.findViewById(R.id.stopGameButton).getVisibility());
 

@@ -126,30 +126,33 @@ public class SyncTest extends GameTest {
         GameServer.StoredUser player = register("sync.shown");
         addByCode(player.secret);
 
-        // Another device uploaded a game in which the player explained 22 of the 32 children's words.
+        // Another device uploaded two games of today in which the player explained 22 of the 32
+        // children's words; the app fetched the first before the second was played.
         List<String> dictionary = DictionaryUtils.getWords(RuntimeEnvironment.getApplication(), new boolean[]{true, false, false, false, false, false});
         Collections.sort(dictionary);
         List<String> shown = dictionary.subList(0, 22);
-        InteropPlayer explaining = new InteropPlayer();
-        explaining.setUserUid(player.uid);
-        InteropMove move = new InteropMove();
-        move.setExplainingPlayer(explaining);
-        move.setGuessingPlayer(new InteropPlayer());
-        List<InteropAttempt> attempts = new ArrayList<>();
-        for (String word : shown) {
-            InteropAttempt attempt = new InteropAttempt();
-            attempt.setWord(word);
-            attempts.add(attempt);
-        }
-        move.setAttempts(attempts);
-        InteropGame game = new InteropGame();
-        game.setCreationClientTimeString(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        game.setMoves(Collections.singletonList(move));
-        server.addGame(new Gson().toJson(game));
-
-        Robolectric.buildActivity(MainActivity.class).setup();
         long userId = state().getDbHelper().getUserDao().findByUid(player.uid).getId();
-        await(() -> state().getDbHelper().getShowDao().findRecent(userId, 1).size() == 22, 15);
+        for (int[] words : new int[][]{{0, 15}, {15, 22}}) {
+            InteropPlayer explaining = new InteropPlayer();
+            explaining.setUserUid(player.uid);
+            InteropMove move = new InteropMove();
+            move.setExplainingPlayer(explaining);
+            move.setGuessingPlayer(new InteropPlayer());
+            List<InteropAttempt> attempts = new ArrayList<>();
+            for (String word : shown.subList(words[0], words[1])) {
+                InteropAttempt attempt = new InteropAttempt();
+                attempt.setWord(word);
+                attempts.add(attempt);
+            }
+            move.setAttempts(attempts);
+            InteropGame game = new InteropGame();
+            game.setCreationClientTimeString(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            game.setMoves(Collections.singletonList(move));
+            server.addGame(new Gson().toJson(game));
+
+            Robolectric.buildActivity(MainActivity.class).setup();
+            await(() -> state().getDbHelper().getShowDao().findRecent(userId, 1).size() == words[1], 15);
+        }
 
         composedGame(compose -> {
             ((CheckBox) compose.findViewById(R.id.dictionary1)).setChecked(false);

@@ -8,12 +8,15 @@ import static org.lorrenix.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +69,25 @@ public class UsersTest {
         assertEquals("Ник: petr", nickname(list, 0));
     }
 
+    /** Logs in by code from the extra settings screen. */
+    private static void logIn(GameServer.StoredUser user) {
+        ExtraSettingsActivity settings = Robolectric.buildActivity(ExtraSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.extraSettingsAuthenticateUserButton).performClick();
+        AuthenticateUserActivity login = next(settings, AuthenticateUserActivity.class);
+        send(login, R.id.authenticateUserFormAuthenticateSecret, user.authenticateSecret, R.id.authenticateUserFormButton, R.id.authenticateUserFormError);
+        assertTrue(login.isFinishing());
+    }
+
+    /** Hands the result of a closed screen back to the screen that opened it: the message it shows. */
+    private static String resultShownBy(Activity opener, Intent request, Activity closed) {
+        shadowOf(opener).receiveResult(request, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        // A snackbar shows once the one before it has gone, on the host's clock.
+        for (int i = 0; i < 100 && opener.findViewById(com.google.android.material.R.id.snackbar_text) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return text(opener, com.google.android.material.R.id.snackbar_text);
+    }
+
     @Test
     public void aLoginByCodeShowsTheAccountUntilLogOutAndTheMenuOffersUsers() throws IOException {
         GameServer.StoredUser olga = register("olga");
@@ -74,13 +96,13 @@ public class UsersTest {
         AuthenticateUserActivity login = next(settings, AuthenticateUserActivity.class);
         send(login, R.id.authenticateUserFormAuthenticateSecret, "0000000", R.id.authenticateUserFormButton, R.id.authenticateUserFormError);
         assertEquals("Неверный код для входа", text(login, R.id.authenticateUserFormError));
-        send(login, R.id.authenticateUserFormAuthenticateSecret, olga.authenticateSecret, R.id.authenticateUserFormButton, R.id.authenticateUserFormError);
-        assertTrue(login.isFinishing());
+        logIn(olga);
 
         settings = Robolectric.buildActivity(ExtraSettingsActivity.class).setup().get();
         assertEquals("Ваш аккаунт: @olga – Вера Смирнова", text(settings, R.id.extraSettingsAuthenticateUserTextView));
         assertEquals("Выйти", text(settings, R.id.extraSettingsAuthenticateUserButton));
         settings.findViewById(R.id.extraSettingsUsersButton).performClick();
+        Intent request = shadowOf(settings).peekNextStartedActivity();
         UsersActivity users = next(settings, UsersActivity.class);
         assertEquals("Ваш аккаунт: @olga – Вера Смирнова", text(users, R.id.authenticateUserTextView));
         ListView list = users.findViewById(R.id.usersList);
@@ -93,12 +115,20 @@ public class UsersTest {
         users.findViewById(R.id.authenticateUserButton).performClick();
         assertEquals("", text(users, R.id.authenticateUserTextView));
         assertEquals("Войти по коду", text(users, R.id.authenticateUserButton));
-        settings.findViewById(R.id.extraSettingsAuthenticateUserButton).performClick();
+        assertEquals("Вы вышли из приложения", resultShownBy(settings, request, users));
         settings = Robolectric.buildActivity(ExtraSettingsActivity.class).setup().get();
         assertEquals("", text(settings, R.id.extraSettingsAuthenticateUserTextView));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.usersButton).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.extraSettingsButton).getVisibility());
+
+        // The main menu shows the message of a logout on the screens that it opens.
+        logIn(olga);
+        main.findViewById(R.id.usersButton).performClick();
+        request = shadowOf(main).peekNextStartedActivity();
+        users = next(main, UsersActivity.class);
+        users.findViewById(R.id.authenticateUserButton).performClick();
+        assertEquals("Вы вышли из приложения", resultShownBy(main, request, users));
     }
 }

@@ -200,8 +200,6 @@ public class ComposePlayersActivity extends AppActivity {
 
         setFocus(playerEditTexts, 0);
 
-        updateComposePlayersNoteTextView();
-
         ImageButton addPlayerButton = findViewById(R.id.addPlayerButton);
 
         // нажатие на плюс
@@ -411,6 +409,8 @@ public class ComposePlayersActivity extends AppActivity {
 
         // update settings
         updateSettingsTextViews();
+        // The note's estimate reads the team radio that updateSettingsTextViews ticks.
+        updateComposePlayersNoteTextView();
 
         setupDictionaryCheckBoxes();
 

@@ -98,11 +98,11 @@ public class EditMovesActivity extends AppActivity {
                 if (updatedAttempt.getGuessed() != null && updatedAttempt.getGuessed())
                     updatedGuessedCount++;
             }
-            // A log entry is written only when the move's guessed total changes. The move number
-            // in it is 1-based, so n = 0 is logged as move 1.
+            // A log entry is written only when the move's guessed total changes. The list is newest
+            // first, so the move is numbered from its end: the last row is move 1.
             if (originalGuessedCount != updatedGuessedCount) {
                 getApp().getState().insertUserLogEntryMessage(
-                        UserLogEntryUtil.getChangedMoveMessage(getApp().getState(), moveView, n + 1, originalGuessedCount, updatedGuessedCount));
+                        UserLogEntryUtil.getChangedMoveMessage(getApp().getState(), moveView, originalMoveViewsSize - n, originalGuessedCount, updatedGuessedCount));
             }
         }
 

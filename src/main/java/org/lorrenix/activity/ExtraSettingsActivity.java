@@ -72,7 +72,7 @@ public class ExtraSettingsActivity extends AppActivity {
                 // opens.
                 getApp().getState().updateGlobalsAsync(5);
                 getApp().getState().updateShowsAsync();
-                startActivity(new Intent(ExtraSettingsActivity.this, UsersActivity.class));
+                startActivityForResult(new Intent(ExtraSettingsActivity.this, UsersActivity.class), 391);
             }
         });
         Button extraSettingsFavoritesButton = findViewById(R.id.extraSettingsFavoritesButton);

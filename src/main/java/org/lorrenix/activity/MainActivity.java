@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.util.List;
 
 import org.lorrenix.App;
@@ -93,7 +95,7 @@ public class MainActivity extends AppActivity {
             public void onClick(View v) {
                 // Starts the async update before the users screen opens.
                 getApp().updateAsync();
-                startActivity(new Intent(MainActivity.this, UsersActivity.class));
+                startActivityForResult(new Intent(MainActivity.this, UsersActivity.class), UsersActivity.MESSAGE_REQUEST_CODE);
             }
         });
 
@@ -139,7 +141,7 @@ public class MainActivity extends AppActivity {
 
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, ExtraSettingsActivity.class));
+                startActivityForResult(new Intent(MainActivity.this, ExtraSettingsActivity.class), UsersActivity.MESSAGE_REQUEST_CODE);
             }
         });
 
@@ -160,6 +162,20 @@ public class MainActivity extends AppActivity {
                 startActivity(new Intent(MainActivity.this, AboutActivity.class));
             }
         });
+    }
+
+    /**
+     * Shows the message, such as the logout's, that the users or extra settings screen returns.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == UsersActivity.MESSAGE_REQUEST_CODE && resultCode == RESULT_OK) {
+            String message = data.getStringExtra("message");
+            if (message != null && message.length() > 0) {
+                Snackbar.make(findViewById(R.id.newGameButton), message, Snackbar.LENGTH_LONG).show();
+            }
+        }
     }
 
     @Override

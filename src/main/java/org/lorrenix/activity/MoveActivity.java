@@ -50,10 +50,15 @@ public class MoveActivity extends AppActivity {
             state.insertUserLogEntryMessage(UserLogEntryUtil.getNewMoveMessage(state, state.getExplainingPlayer(), state.getGuessingPlayer()));
         });
         findViewById(R.id.skipMoveButton).setOnClickListener(v -> state.skipMove());
-        findViewById(R.id.resultsButton).setOnClickListener(v -> startActivity(new Intent(MoveActivity.this, ResultsActivity.class)));
+        // Results resume the game in a new move screen, so this one closes: a move screen left
+        // behind would open the results again on a later State update.
+        findViewById(R.id.resultsButton).setOnClickListener(v -> {
+            startActivity(new Intent(MoveActivity.this, ResultsActivity.class));
+            finish();
+        });
         findViewById(R.id.previousMoveMeaningsButton).setOnClickListener(v -> startActivity(new Intent(MoveActivity.this, PreviousMoveMeaningsActivity.class)));
         findViewById(R.id.guessedButton).setOnClickListener(v -> state.gotoNextAttempt(true, state.getTimer().getSecondsLeft() < 0));
-        findViewById(R.id.notGuessedButton).setOnClickListener(v -> state.gotoNextAttempt(null, true));
+        findViewById(R.id.notGuessedButton).setOnClickListener(v -> state.gotoNextAttempt(unanswered(), true));
         findViewById(R.id.minusWordButton).setOnClickListener(v -> state.minusWord());
         findViewById(R.id.rulesViolationButton).setOnClickListener(v -> {
             RulesViolationConfirmDialogFragment dialog = new RulesViolationConfirmDialogFragment();
@@ -154,13 +159,21 @@ public class MoveActivity extends AppActivity {
         }
         extraSecondsLeft--;
         if (extraSecondsLeft == 0 && state.getGame().isExtraTimeEndedStopResponse()) {
-            state.gotoNextAttempt(null, true);
+            state.gotoNextAttempt(unanswered(), true);
         } else {
             if (extraSecondsLeft > 0) {
                 handler.postDelayed(this::tickExtraTime, 1000);
             }
             redraw();
         }
+    }
+
+    /**
+     * The verdict of a word left unanswered: none, so it goes back to the hat, unless the game
+     * does not return words, when it leaves the hat as not guessed.
+     */
+    private Boolean unanswered() {
+        return getApp().getState().getGame().isDontReturnWords() ? Boolean.FALSE : null;
     }
 
     private void setText(int id, boolean visible, String text) {
