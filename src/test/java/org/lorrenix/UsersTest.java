@@ -122,12 +122,15 @@ public class UsersTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.usersButton).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.extraSettingsButton).getVisibility());
+    }
 
-        // The main menu shows the message of a logout on the screens that it opens.
-        logIn(olga);
+    @Test
+    public void theMainMenuShowsTheLogoutMessageOfTheScreenItOpened() throws IOException {
+        logIn(register("ivan"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.usersButton).performClick();
-        request = shadowOf(main).peekNextStartedActivity();
-        users = next(main, UsersActivity.class);
+        Intent request = shadowOf(main).peekNextStartedActivity();
+        UsersActivity users = next(main, UsersActivity.class);
         users.findViewById(R.id.authenticateUserButton).performClick();
         assertEquals("Вы вышли из приложения", resultShownBy(main, request, users));
     }
