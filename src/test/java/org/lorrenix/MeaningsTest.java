@@ -101,6 +101,8 @@ public class MeaningsTest extends GameTest {
         assertEquals(word, word(row(favoriteList, 1)));
         assertEquals(firstMeaning(guessed), firstMeaning(row(favoriteList, 1)));
 
+        // A State update, such as the stopped timer's last tick, redraws the list with new rows.
+        guessed = row(list, 0);
         guessed.findViewById(R.id.toggleFavoriteImageView).performClick();
         assertEquals(R.drawable.ic_favorite_border_black_18dp, heart(guessed));
         assertEquals(1, state.getDbHelper().getFavoriteDao().findEnabledFavorites(user).size());

@@ -96,7 +96,8 @@ public class UsersTest {
         AuthenticateUserActivity login = next(settings, AuthenticateUserActivity.class);
         send(login, R.id.authenticateUserFormAuthenticateSecret, "0000000", R.id.authenticateUserFormButton, R.id.authenticateUserFormError);
         assertEquals("Неверный код для входа", text(login, R.id.authenticateUserFormError));
-        logIn(olga);
+        send(login, R.id.authenticateUserFormAuthenticateSecret, olga.authenticateSecret, R.id.authenticateUserFormButton, R.id.authenticateUserFormError);
+        assertTrue(login.isFinishing());
 
         settings = Robolectric.buildActivity(ExtraSettingsActivity.class).setup().get();
         assertEquals("Ваш аккаунт: @olga – Вера Смирнова", text(settings, R.id.extraSettingsAuthenticateUserTextView));
