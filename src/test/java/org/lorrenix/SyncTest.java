@@ -7,6 +7,7 @@ import static org.lorrenix.Screens.await;
 import static org.lorrenix.Screens.composedGame;
 import static org.lorrenix.Screens.next;
 import static org.lorrenix.Screens.playMove;
+import static org.lorrenix.UsersTest.logIn;
 import static org.lorrenix.UsersTest.register;
 import static org.lorrenix.UsersTest.send;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,6 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrenix.activity.AddUserActivity;
-import org.lorrenix.activity.AuthenticateUserActivity;
 import org.lorrenix.activity.MainActivity;
 import org.lorrenix.activity.MoveActivity;
 import org.lorrenix.activity.UsersActivity;
@@ -53,21 +53,13 @@ public class SyncTest extends GameTest {
         return ((App) RuntimeEnvironment.getApplication()).getState();
     }
 
-    /** The users screen's add and login buttons, each sending its code. */
+    /** The users screen's add button, sending its code. */
     private static void addByCode(String code) {
         UsersActivity users = Robolectric.buildActivity(UsersActivity.class).setup().get();
         users.findViewById(R.id.addUserButton).performClick();
         AddUserActivity add = next(users, AddUserActivity.class);
         send(add, R.id.addUserFormSecret, code, R.id.addUserFormButton, R.id.addUserFormError);
         assertTrue(add.isFinishing());
-    }
-
-    private static void logIn(String code) {
-        UsersActivity users = Robolectric.buildActivity(UsersActivity.class).setup().get();
-        users.findViewById(R.id.authenticateUserButton).performClick();
-        AuthenticateUserActivity login = next(users, AuthenticateUserActivity.class);
-        send(login, R.id.authenticateUserFormAuthenticateSecret, code, R.id.authenticateUserFormButton, R.id.authenticateUserFormError);
-        assertTrue(login.isFinishing());
     }
 
     private static Set<String> globalNicknames() {

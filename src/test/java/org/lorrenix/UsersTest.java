@@ -69,12 +69,12 @@ public class UsersTest {
         assertEquals("Ник: petr", nickname(list, 0));
     }
 
-    /** Logs in by code from the extra settings screen. */
-    private static void logIn(GameServer.StoredUser user) {
-        ExtraSettingsActivity settings = Robolectric.buildActivity(ExtraSettingsActivity.class).setup().get();
-        settings.findViewById(R.id.extraSettingsAuthenticateUserButton).performClick();
-        AuthenticateUserActivity login = next(settings, AuthenticateUserActivity.class);
-        send(login, R.id.authenticateUserFormAuthenticateSecret, user.authenticateSecret, R.id.authenticateUserFormButton, R.id.authenticateUserFormError);
+    /** Logs in by code from the users screen. */
+    static void logIn(String code) {
+        UsersActivity users = Robolectric.buildActivity(UsersActivity.class).setup().get();
+        users.findViewById(R.id.authenticateUserButton).performClick();
+        AuthenticateUserActivity login = next(users, AuthenticateUserActivity.class);
+        send(login, R.id.authenticateUserFormAuthenticateSecret, code, R.id.authenticateUserFormButton, R.id.authenticateUserFormError);
         assertTrue(login.isFinishing());
     }
 
@@ -127,7 +127,7 @@ public class UsersTest {
 
     @Test
     public void theMainMenuShowsTheLogoutMessageOfTheScreenItOpened() throws IOException {
-        logIn(register("ivan"));
+        logIn(register("ivan").authenticateSecret);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.usersButton).performClick();
         Intent request = shadowOf(main).peekNextStartedActivity();
