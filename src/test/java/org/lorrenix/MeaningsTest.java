@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.Collections;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrenix.activity.FavoritesActivity;
@@ -32,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeaningsTest extends GameTest {
+    @Before
+    public void startWithoutSnackbars() {
+        Screens.forgetEarlierSnackbars();
+    }
+
     private static View row(ListView list, int index) {
         shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(index);

@@ -23,12 +23,25 @@ import org.lorrenix.activity.MoveActivity;
 import org.lorrenix.activity.StartSimpleGameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app's screens as a user would, for the tests.
  */
 final class Screens {
     private Screens() {
+    }
+
+    /**
+     * Forgets the snackbars of earlier tests. Material's SnackbarManager is one object for the
+     * whole JVM, and a snackbar that an earlier test left showing stays its current one: its time
+     * never runs out on the host's clock, which each test starts afresh. A new snackbar then waits
+     * behind it, held by the manager only through a weak reference, so a garbage collection before
+     * the old one is dismissed drops the new one unseen. The next snackbar makes a new, empty
+     * manager.
+     */
+    static void forgetEarlierSnackbars() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Screens.class.getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     /** Opens the screen started last, checking that it is of the expected class. */

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrenix.activity.AddUserActivity;
@@ -32,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
+    @Before
+    public void startWithoutSnackbars() {
+        Screens.forgetEarlierSnackbars();
+    }
+
     /** Registers a user on the stand-in through the app's form. */
     static GameServer.StoredUser register(String nickname) throws IOException {
         GameServer server = StandIn.server();
@@ -81,10 +86,7 @@ public class UsersTest {
     /** Hands the result of a closed screen back to the screen that opened it: the message it shows. */
     private static String resultShownBy(Activity opener, Intent request, Activity closed) {
         shadowOf(opener).receiveResult(request, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
-        // A snackbar shows once the one before it has gone, on the host's clock.
-        for (int i = 0; i < 100 && opener.findViewById(com.google.android.material.R.id.snackbar_text) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        shadowOf(Looper.getMainLooper()).idle();
         return text(opener, com.google.android.material.R.id.snackbar_text);
     }
 
