@@ -866,9 +866,9 @@ public class State {
 
     /**
      * Posts onUpdate to each live listener's UI thread. This is also called every tick from the
-     * timer thread.
+     * timer thread, so it and addUpdateListener share the listener list under State's lock.
      */
-    private void update() {
+    private synchronized void update() {
         Logger.info("Before State#update().");
 
         Logger.info("updateListeners.size=" + updateListeners.size());
@@ -925,7 +925,7 @@ public class State {
      * One listener per activity: a later registration for an activity already present is ignored,
      * and the first one stays.
      */
-    public void addUpdateListener(UpdateListener updateListener) {
+    public synchronized void addUpdateListener(UpdateListener updateListener) {
         boolean exists = false;
         for (UpdateListener _updateListener : updateListeners) {
             if (_updateListener.activity == updateListener.activity) {
@@ -1188,6 +1188,8 @@ public class State {
                     }
                 } catch (Exception e) {
                     Log.d("App", "Exception", e);
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -1310,6 +1312,8 @@ public class State {
                     }
                 } catch (Exception e) {
                     Log.d("App", "Exception", e);
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -1351,6 +1355,8 @@ public class State {
                     }
                 } catch (Exception e) {
                     Log.d("App", "Exception", e);
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -1481,6 +1487,8 @@ public class State {
                     }
                 } catch (Exception e) {
                     Log.d("App", "Exception", e);
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -1561,6 +1569,8 @@ public class State {
                     }
                 } catch (Exception e) {
                     Log.d("App", "Exception", e);
+                } finally {
+                    response.close();
                 }
             }
         });

@@ -21,15 +21,17 @@ import org.lorrenix.activity.EditMovesActivity;
 import org.lorrenix.activity.MoveActivity;
 import org.lorrenix.activity.ResultsActivity;
 import org.lorrenix.model.UserLogEntry;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditMovesTest extends GameTest {
-    private static EditMovesActivity editMoves(MoveActivity move) {
+    private static ActivityController<EditMovesActivity> editMoves(MoveActivity move) {
         move.findViewById(R.id.resultsButton).performClick();
         ResultsActivity results = next(move, ResultsActivity.class);
         results.findViewById(R.id.editMovesButton).performClick();
-        return next(results, EditMovesActivity.class);
+        return Robolectric.buildActivity(EditMovesActivity.class, shadowOf(results).getNextStartedActivity()).setup();
     }
 
     @Test
@@ -40,12 +42,15 @@ public class EditMovesTest extends GameTest {
         State state = ((App) move.getApplication()).getState();
         state.getDbHelper().getGameDao().updateUploadedTrue(state.getGame());
 
-        EditMovesActivity edit = editMoves(move);
+        ActivityController<EditMovesActivity> controller = editMoves(move);
+        EditMovesActivity edit = controller.get();
         ListView moves = edit.findViewById(R.id.moveList);
         // Newest move first, its words newest first: the violation, then the two guessed words.
         ViewGroup attempts = moves.getChildAt(0).findViewById(R.id.attemptsLinearLayout);
         assertEquals(3, attempts.getChildCount());
         ((CheckBox) attempts.getChildAt(1).findViewById(R.id.wordCheckBox)).setChecked(false);
+        // A trip to the background keeps the change that is not yet saved.
+        controller.pause().stop().restart().start().resume();
         edit.onBackPressed();
 
         assertEquals(1, state.getPlayers().get(1).getExplainedCount());
@@ -70,7 +75,7 @@ public class EditMovesTest extends GameTest {
         playMove(move, 2);
         State state = ((App) move.getApplication()).getState();
 
-        EditMovesActivity edit = editMoves(move);
+        EditMovesActivity edit = editMoves(move).get();
         ListView moves = edit.findViewById(R.id.moveList);
         moves.getChildAt(1).findViewById(R.id.moveDescriptionReplayButton).performClick();
         yes();

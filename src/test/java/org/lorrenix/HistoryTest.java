@@ -8,6 +8,8 @@ import static org.lorrenix.Screens.next;
 import static org.lorrenix.Screens.playMove;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -28,6 +30,7 @@ import org.lorrenix.activity.UserLogEntriesActivity;
 import org.lorrenix.model.Game;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends GameTest {
@@ -65,7 +68,8 @@ public class HistoryTest extends GameTest {
         assertEquals("Даша", cell(newest, 3, 1));
 
         oldest.performClick();
-        EditGameHistoryActivity edit = next(history, EditGameHistoryActivity.class);
+        ActivityController<EditGameHistoryActivity> controller = Robolectric.buildActivity(EditGameHistoryActivity.class, shadowOf(history).getNextStartedActivity()).setup();
+        EditGameHistoryActivity edit = controller.get();
         assertTrue(((RadioButton) edit.findViewById(R.id.gameFinishedCheckbox)).isChecked());
         CheckBox publish = edit.findViewById(R.id.publishGameCheckbox);
         assertTrue(publish.isChecked());
@@ -74,6 +78,12 @@ public class HistoryTest extends GameTest {
         Game saved = state.getDbHelper().getGameDao().find(finished.getId());
         assertTrue(saved.isDontPublishGame());
         assertFalse(saved.isUploaded());
+
+        // A game id handed back to the screen replaces the one it was opened with.
+        controller.pause();
+        shadowOf(edit).callOnActivityResult(EditGameHistoryActivity.GAME_ID_REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("gameId", state.getGame().getId()));
+        controller.resume();
+        assertFalse(((RadioButton) edit.findViewById(R.id.gameFinishedCheckbox)).isChecked());
 
         history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         games = history.findViewById(R.id.historyList);

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrenix.activity.FavoritesActivity;
+import org.lorrenix.activity.MainActivity;
 import org.lorrenix.activity.MoveActivity;
 import org.lorrenix.activity.PreviousMoveMeaningsActivity;
 import org.lorrenix.activity.ResultsActivity;
@@ -112,6 +113,13 @@ public class MeaningsTest extends GameTest {
         guessed.findViewById(R.id.toggleFavoriteImageView).performClick();
         assertEquals(R.drawable.ic_favorite_border_black_18dp, heart(guessed));
         assertEquals(1, state.getDbHelper().getFavoriteDao().findEnabledFavorites(user).size());
+        // With every favourite removed and the user's mandate gone, as a sync does when the server
+        // no longer confirms it, the menu offers no favourites.
+        row(list, 1).findViewById(R.id.toggleFavoriteImageView).performClick();
+        user.setMandate(null);
+        state.getDbHelper().getUserDao().updateGlobal(user);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, main.findViewById(R.id.favoritesButton).getVisibility());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.lorrenix.activity.MainActivity;
 import org.lorrenix.activity.MoveActivity;
 import org.lorrenix.activity.ResultsActivity;
 import org.lorrenix.model.Player;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,12 @@ public class ResultsTest extends GameTest {
             }
         }
         return cells;
+    }
+
+    @Test
+    public void withoutAGameTheResultsOpenTheMainMenu() {
+        ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

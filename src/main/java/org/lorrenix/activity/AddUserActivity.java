@@ -126,6 +126,8 @@ public class AddUserActivity extends AppActivity {
                                         addUserFormErrorTextView.setText(e.getMessage());
                                     }
                                 });
+                            } finally {
+                                response.close();
                             }
                         }
                     });

@@ -147,6 +147,8 @@ public class AuthenticateUserActivity extends AppActivity {
                                         authenticateUserFormErrorTextView.setText(e.getMessage());
                                     }
                                 });
+                            } finally {
+                                response.close();
                             }
                         }
                     });

@@ -31,6 +31,8 @@ public class EditGameHistoryActivity extends AppActivity {
                 long paramGameId = data.getLongExtra("gameId", 0L);
                 if (paramGameId > 0) {
                     gameId = paramGameId;
+                    // redraw rereads the intent, so the returned id goes there too.
+                    getIntent().putExtra("gameId", paramGameId);
                 }
             }
         }
@@ -70,7 +72,7 @@ public class EditGameHistoryActivity extends AppActivity {
 
         Intent intent = getIntent();
         // gameId is reread from the launching intent on every redraw (onStart, onResume and State
-        // updates).
+        // updates); a gameId returned in onActivityResult replaces the intent's.
         gameId = intent.getLongExtra("gameId", 0);
 
         if (gameId > 0) {

@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.lorrenix.R;
 import org.lorrenix.State;
@@ -115,6 +117,17 @@ public class EditMovesActivity extends AppActivity {
 
     public void updateView() {
         List<State.MoveView> moveViews = getApp().getState().getEditMoveViews();
+        // Checkbox changes not yet sent to the state are carried over to the rebuilt rows by
+        // attempt id.
+        ListAdapter shownAdapter = ((ListView) findViewById(R.id.moveList)).getAdapter();
+        Map<Long, Boolean> editedGuessedById = new HashMap<>();
+        for (int n = 0; shownAdapter != null && n < shownAdapter.getCount(); n++)
+            for (Attempt attempt : ((State.MoveView) shownAdapter.getItem(n)).getAttempts())
+                editedGuessedById.put(attempt.getId(), attempt.getGuessed());
+        for (State.MoveView moveView : moveViews)
+            for (Attempt attempt : moveView.getAttempts())
+                if (editedGuessedById.containsKey(attempt.getId()))
+                    attempt.setGuessed(editedGuessedById.get(attempt.getId()));
         // ArrayAdapter takes an array, so the list is copied. A new adapter is built on each call.
         State.MoveView[] array = new State.MoveView[moveViews.size()];
         for (int n = 0; n < moveViews.size(); n++)
@@ -197,6 +210,8 @@ public class EditMovesActivity extends AppActivity {
                             // screen opened.
                             getApp().getMoveActivity().unsetPreviousMode();
                             state.replayMove(moveView.getMoveId());
+                            // Rebuilt without the erased attempts, whose ids the replay may reuse.
+                            updateView();
                             startActivity(new Intent(EditMovesActivity.this, MoveActivity.class));
                         });
                         alertDialog.setCanceledOnTouchOutside(true);

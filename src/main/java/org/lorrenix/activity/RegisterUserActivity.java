@@ -144,6 +144,8 @@ public class RegisterUserActivity extends AppActivity {
                                                 registerUserFormErrorTextView.setText(e.getMessage());
                                             }
                                         });
+                                    } finally {
+                                        response.close();
                                     }
                                 }
                             });

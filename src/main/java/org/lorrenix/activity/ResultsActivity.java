@@ -96,6 +96,7 @@ public class ResultsActivity extends AppActivity {
 		// With no state or no players there is nothing to show, so the main screen is opened.
 		if (getApp().getState() == null || getApp().getState().getPlayers() == null || getApp().getState().getPlayers().isEmpty()) {
 			startActivity(new Intent(this, MainActivity.class));
+			return;
 		}
 
 		boolean isGameFinished = getApp().getState().getGame().isFinished();
@@ -354,7 +355,7 @@ public class ResultsActivity extends AppActivity {
 		State.WhoWhomCell[][] whoWhomTable = getApp().getState().getWhoWhomTable();
 
 		// if number of players is more than 5 then we need smaller font
-		boolean smallFont = whoWhomTable.length > 5;
+		boolean smallFont = getApp().getState().getPlayers().size() > 5;
 
 		TableLayout table = findViewById(R.id.whoWhomTable);
 		table.removeAllViews();

@@ -59,6 +59,6 @@ public class FavoriteDaoImpl extends GenericDaoImpl implements FavoriteDao {
 
     @Override
     public boolean hasEnabledFavorites() {
-        return findInteger("SELECT COUNT(*) FROM Favorite") > 0;
+        return !findEnabledFavorites(getDbHelper().getUserDao().findAuthenticated()).isEmpty();
     }
 }

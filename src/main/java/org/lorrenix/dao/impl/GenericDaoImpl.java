@@ -252,6 +252,9 @@ class GenericDaoImpl {
             // Dates are formatted exactly as newContentValues stores them, so the text comparison
             // can match.
             return Objects.requireNonNull(ISO_8601_FORMAT.get()).format((Date) value);
+        } else if (value instanceof Boolean) {
+            // Booleans are stored as 1 or 0, see newContentValues.
+            return (Boolean) value ? "1" : "0";
         } else {
             return value.toString();
         }

@@ -57,6 +57,7 @@ public class HatItemDaoImpl extends GenericDaoImpl implements HatItemDao {
             try {
                 SQLiteStatement stmt = db.compileStatement(sql.toString());
                 stmt.execute();
+                stmt.close();
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
