@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.lorrenix.Screens.composedGame;
 import static org.lorrenix.Screens.next;
+import static org.lorrenix.Screens.nextController;
 import static org.lorrenix.Screens.playMove;
 import static org.lorrenix.Screens.text;
 import static org.lorrenix.Screens.yes;
@@ -21,7 +22,6 @@ import org.lorrenix.activity.EditMovesActivity;
 import org.lorrenix.activity.MoveActivity;
 import org.lorrenix.activity.ResultsActivity;
 import org.lorrenix.model.UserLogEntry;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,7 +31,7 @@ public class EditMovesTest extends GameTest {
         move.findViewById(R.id.resultsButton).performClick();
         ResultsActivity results = next(move, ResultsActivity.class);
         results.findViewById(R.id.editMovesButton).performClick();
-        return Robolectric.buildActivity(EditMovesActivity.class, shadowOf(results).getNextStartedActivity()).setup();
+        return nextController(results, EditMovesActivity.class);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.lorrenix.Screens.composedGame;
 import static org.lorrenix.Screens.next;
+import static org.lorrenix.Screens.nextController;
 import static org.lorrenix.Screens.playMove;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,7 @@ public class HistoryTest extends GameTest {
         assertEquals("Даша", cell(newest, 3, 1));
 
         oldest.performClick();
-        ActivityController<EditGameHistoryActivity> controller = Robolectric.buildActivity(EditGameHistoryActivity.class, shadowOf(history).getNextStartedActivity()).setup();
+        ActivityController<EditGameHistoryActivity> controller = nextController(history, EditGameHistoryActivity.class);
         EditGameHistoryActivity edit = controller.get();
         assertTrue(((RadioButton) edit.findViewById(R.id.gameFinishedCheckbox)).isChecked());
         CheckBox publish = edit.findViewById(R.id.publishGameCheckbox);

@@ -22,6 +22,7 @@ import org.lorrenix.activity.ComposePlayersActivity;
 import org.lorrenix.activity.MoveActivity;
 import org.lorrenix.activity.StartSimpleGameActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,9 +47,14 @@ final class Screens {
 
     /** Opens the screen started last, checking that it is of the expected class. */
     static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return nextController(from, expected).get();
+    }
+
+    /** As next, for a test that also pauses or resumes the screen. */
+    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** Runs the main looper, where worker threads post their updates, until the condition holds. */
