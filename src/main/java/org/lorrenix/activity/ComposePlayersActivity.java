@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
+import org.lorrenix.App;
 import org.lorrenix.R;
 import org.lorrenix.adapter.UserArrayAdapter;
 import org.lorrenix.database.AppDbHelper;
@@ -527,7 +528,7 @@ public class ComposePlayersActivity extends AppActivity {
      * Anything unmatched falls back to position 0, which is one round.
      */
     private int getGameDurationSelection(int roundCount, int wordsInHatPerPlayer) {
-        if (roundCount >= 1 && roundCount <= 10) {
+        if (roundCount >= 1 && roundCount <= MAX_ROUND_COUNT) {
             return roundCount - 1;
         }
 
@@ -629,7 +630,7 @@ public class ComposePlayersActivity extends AppActivity {
         Intent intent = new Intent(ComposePlayersActivity.this, MoveActivity.class);
 
         // Records in the app-wide preferences file which activity started the game.
-        SharedPreferences preferences = getSharedPreferences("Hat42AppPreferences", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(App.PREFERENCES_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putString("startGameActivity", ComposePlayersActivity.class.getSimpleName());

@@ -36,9 +36,9 @@ public class ExtraSettingsActivity extends AppActivity {
                 User authUser = dbHelper.getUserDao().findAuthenticated();
                 if (authUser == null) {
                     Intent intent = new Intent(ExtraSettingsActivity.this, AuthenticateUserActivity.class);
-                    // All child screens use request code 391, and onActivityResult handles them
-                    // alike by showing their returned message.
-                    startActivityForResult(intent, 391);
+                    // All child screens use UsersActivity's MESSAGE_REQUEST_CODE, and
+                    // onActivityResult handles them alike by showing their returned message.
+                    startActivityForResult(intent, UsersActivity.MESSAGE_REQUEST_CODE);
                 }
                 else {
                     // Logout clears the authenticated user. setResult lets the screen that opened
@@ -55,14 +55,14 @@ public class ExtraSettingsActivity extends AppActivity {
         extraSettingsRegisterUserButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(ExtraSettingsActivity.this, RegisterUserActivity.class);
-                startActivityForResult(intent, 391);
+                startActivityForResult(intent, UsersActivity.MESSAGE_REQUEST_CODE);
             }
         });
         Button extraSettingsAddUserButton = findViewById(R.id.extraSettingsAddUserButton);
         extraSettingsAddUserButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(ExtraSettingsActivity.this, AddUserActivity.class);
-                startActivityForResult(intent, 391);
+                startActivityForResult(intent, UsersActivity.MESSAGE_REQUEST_CODE);
             }
         });
         Button extraSettingsUsersButton = findViewById(R.id.extraSettingsUsersButton);
@@ -72,7 +72,7 @@ public class ExtraSettingsActivity extends AppActivity {
                 // opens.
                 getApp().getState().updateGlobalsAsync(5);
                 getApp().getState().updateShowsAsync();
-                startActivityForResult(new Intent(ExtraSettingsActivity.this, UsersActivity.class), 391);
+                startActivityForResult(new Intent(ExtraSettingsActivity.this, UsersActivity.class), UsersActivity.MESSAGE_REQUEST_CODE);
             }
         });
         Button extraSettingsFavoritesButton = findViewById(R.id.extraSettingsFavoritesButton);
@@ -116,7 +116,7 @@ public class ExtraSettingsActivity extends AppActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 391 && resultCode == RESULT_OK) {
+        if (requestCode == UsersActivity.MESSAGE_REQUEST_CODE && resultCode == RESULT_OK) {
             String message = data.getStringExtra("message");
             // A null or empty message shows nothing.
             if (message != null && message.length() > 0) {

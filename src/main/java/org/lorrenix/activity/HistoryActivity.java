@@ -273,8 +273,7 @@ public class HistoryActivity extends AppActivity {
                 public void onClick(View view) {
                     Intent intent = new Intent(historyActivity, EditGameHistoryActivity.class);
                     intent.putExtra("gameId", table.game.getId());
-                    // 582 is the request code this activity receives back with the edit result.
-                    historyActivity.startActivityForResult(intent, 582);
+                    historyActivity.startActivityForResult(intent, EditGameHistoryActivity.GAME_ID_REQUEST_CODE);
 
                 }
             });

@@ -43,7 +43,7 @@ public class MainActivity extends AppActivity {
 
             @Override
             public void onClick(View v) {
-                SharedPreferences pref = getSharedPreferences("Hat42AppPreferences", Context.MODE_PRIVATE);
+                SharedPreferences pref = getSharedPreferences(App.PREFERENCES_NAME, Context.MODE_PRIVATE);
                 // The stored value is a simple class name. Anything other than
                 // ComposePlayersActivity's, including a missing key, opens
                 // StartSimpleGameActivity, so renaming either class changes which stored values

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.lorrenix.App;
 import org.lorrenix.R;
 import org.lorrenix.State;
 import org.lorrenix.model.Attempt;
@@ -184,7 +185,7 @@ public class ResultsActivity extends AppActivity {
 		newGameButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences prefs = getSharedPreferences("Hat42AppPreferences", MODE_PRIVATE);
+				SharedPreferences prefs = getSharedPreferences(App.PREFERENCES_NAME, MODE_PRIVATE);
 				// Without a saved value, and for any value other than ComposePlayersActivity, the
 				// simple start screen is used.
 				String lastStartActivity = prefs.getString("startGameActivity", StartSimpleGameActivity.class.getSimpleName());

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.lorrenix.App;
 import org.lorrenix.R;
 import org.lorrenix.model.Game;
 
@@ -219,9 +220,9 @@ public class StartSimpleGameActivity extends AppActivity {
                 false);
         final Intent intent = new Intent(StartSimpleGameActivity.this, MoveActivity.class);
 
-        // This goes to the app-wide preferences file, separate from PREFERENCES_NAME, and records
-        // this screen's class name under "startGameActivity".
-        final SharedPreferences sharedPreferences = getSharedPreferences("Hat42AppPreferences", MODE_PRIVATE);
+        // This goes to the app-wide preferences file, separate from this screen's
+        // PREFERENCES_NAME, and records this screen's class name under "startGameActivity".
+        final SharedPreferences sharedPreferences = getSharedPreferences(App.PREFERENCES_NAME, MODE_PRIVATE);
         sharedPreferences.edit().putString("startGameActivity", StartSimpleGameActivity.class.getSimpleName()).apply();
 
         startActivity(intent);
