@@ -273,7 +273,7 @@ public class State {
      * Order matters: game row, players, hat, first move, listener update, then the start log
      * entry, which reads the state built above.
      */
-    public void newGame(String[] names, int wordsPerMove, int wordsInHatPerPlayer, int roundCount, boolean allowRepeat, boolean allowSkip, boolean[] dictionaries, RuleViolationStrategy ruleViolationStrategy, boolean groupMode, int moveDurationSeconds, boolean disableGuessBeforeTimeoutRule) {
+    public void newGame(String[] names, int moveDurationSeconds, int wordsInHatPerPlayer, int roundCount, boolean dontReturnWords, boolean dontPublishGame, boolean[] dictionaries, RuleViolationStrategy ruleViolationStrategy, boolean teamMode, int extraTimeEndedSeconds, boolean extraTimeEndedStopResponse) {
         Logger.info("Creating new game.");
 
         this.wordsInHatPerPlayer = wordsInHatPerPlayer;
@@ -287,7 +287,7 @@ public class State {
         }
 
         Logger.info("Before gameDao.create.");
-        game = gameDao.create(dictionariesCode.toString(), roundCount, wordsPerMove, allowRepeat, allowSkip, groupMode, moveDurationSeconds, disableGuessBeforeTimeoutRule);
+        game = gameDao.create(dictionariesCode.toString(), roundCount, moveDurationSeconds, dontReturnWords, dontPublishGame, teamMode, extraTimeEndedSeconds, extraTimeEndedStopResponse);
         Logger.info("After gameDao.create.");
 
         List<User> users = getUsers(names);
@@ -351,13 +351,13 @@ public class State {
             if (wordsInHatPerPlayer > 0) {
                 addHatItems(game, players, wordsInHatPerPlayer * players.size(), dictionaries);
             } else {
-                addHatItems(game, players, wordsPerMove * Game.getMoveCount(players.size(), roundCount, groupMode), dictionaries);
+                addHatItems(game, players, moveDurationSeconds * Game.getMoveCount(players.size(), roundCount, teamMode), dictionaries);
             }
         } else {
             if (wordsInHatPerPlayer > 0) {
                 addSyntheticHatItems(game, wordsInHatPerPlayer * players.size());
             } else {
-                addSyntheticHatItems(game, wordsPerMove * Game.getMoveCount(players.size(), roundCount, groupMode));
+                addSyntheticHatItems(game, moveDurationSeconds * Game.getMoveCount(players.size(), roundCount, teamMode));
             }
         }
 
@@ -404,7 +404,7 @@ public class State {
         return players.get((game.getExplainingPlayerIndex() + game.getGuessingPlayerIndexOffset()) % players.size());
     }
 
-    private int getPlayedIndexById(long id) {
+    private int getPlayerIndexById(long id) {
         for (int i = 0; i < players.size(); i++) {
             if (players.get(i).getId() == id) {
                 return i;
@@ -436,12 +436,12 @@ public class State {
 
         moveDao.clear(moveId);
         game.setMoveId(moveId);
-        int explainingPlayerIndex = getPlayedIndexById(move.getExplainingPlayerId());
+        int explainingPlayerIndex = getPlayerIndexById(move.getExplainingPlayerId());
         Player explainingPlayer = players.get(explainingPlayerIndex);
         explainingPlayer.setExplainedCount(explainingPlayer.getExplainedCount() - moveScore);
         game.setExplainingPlayerIndex(explainingPlayerIndex);
         playerDao.update(explainingPlayer);
-        int guessingPlayerIndex = getPlayedIndexById(move.getGuessingPlayerId());
+        int guessingPlayerIndex = getPlayerIndexById(move.getGuessingPlayerId());
         // Adding size keeps the offset non-negative. For example, explaining 3, guessing 1 and 5
         // players give (1 - 3 + 5) % 5 = 3.
         game.setGuessingPlayerIndexOffset((guessingPlayerIndex - explainingPlayerIndex + players.size()) % players.size());
@@ -508,17 +508,17 @@ public class State {
             while (true) {
                 Logger.info("Iteration of 'while true'.");
                 Logger.info("Before usageDao.findRecent.");
-                Collection<String> tmpRecentUsage = getRecentWords(players, size);
+                Collection<String> recentWords = getRecentWords(players, size);
 
-                Set<String> recentUsage2 = new HashSet<>();
-                for (String s : tmpRecentUsage) {
+                Set<String> availableRecentUsage = new HashSet<>();
+                for (String s : recentWords) {
                     if (availableHatItemSet.contains(s)) {
-                        recentUsage2.add(s);
+                        availableRecentUsage.add(s);
                     }
                 }
                 Logger.info("After usageDao.findRecent.");
-                if (recentUsage2.size() <= window) {
-                    recentUsage = recentUsage2;
+                if (availableRecentUsage.size() <= window) {
+                    recentUsage = availableRecentUsage;
                     break;
                 }
                 if (size == 0) {
@@ -678,25 +678,25 @@ public class State {
     }
 
     /**
-     * word_guessed null ends the attempt without a verdict. In external mode that counts as not
+     * wordGuessed null ends the attempt without a verdict. In external mode that counts as not
      * guessed. With a verdict, the word leaves the hat whether it was guessed or not.
      */
-    public void gotoNextAttempt(Boolean word_guessed, boolean moveHasToEnd) {
-        Logger.info("gotoNextAttempt(" + word_guessed + ", " + moveHasToEnd + ") started");
+    public void gotoNextAttempt(Boolean wordGuessed, boolean moveHasToEnd) {
+        Logger.info("gotoNextAttempt(" + wordGuessed + ", " + moveHasToEnd + ") started");
         int secondsLeft = timer.getSecondsLeft();
         Logger.info("gotoNextAttempt 1");
         // Time spent on the attempt is the reading when it began minus the current reading,
         // clamped at 0. For example, 40 then 33 gives 7, and 40 then -1 gives 40.
         attempt.setSeconds(attemptTimeSecondsLeft - Math.max(0, secondsLeft));
         Logger.info("gotoNextAttempt 2");
-        if (word_guessed != null) {
+        if (wordGuessed != null) {
             Logger.info("gotoNextAttempt 3");
-            attempt.setGuessed(word_guessed);
+            attempt.setGuessed(wordGuessed);
             Logger.info("gotoNextAttempt 4");
             attemptDao.update(attempt);
             Logger.info("gotoNextAttempt 5");
             if (externalDictionary) {
-                if (word_guessed) {
+                if (wordGuessed) {
                     externalDictionaryGuessedAttemptCount++;
                 }
             } else {
@@ -804,9 +804,9 @@ public class State {
             previousMoveMeanings = new LinkedHashMap<>();
 
             for (Move move : moves) {
-                List<Attempt> attempts2 = attemptDao.findByMove(move);
-                Collections.reverse(attempts2);
-                for (Attempt attempt : attempts2) {
+                List<Attempt> moveAttempts = attemptDao.findByMove(move);
+                Collections.reverse(moveAttempts);
+                for (Attempt attempt : moveAttempts) {
                     if (!attempt.getWord().isEmpty() && !previousMoveMeanings.containsKey(attempt.getWord())) {
                         previousMoveMeanings.put(attempt.getWord(), DictionaryUtils.getMeanings(meanings, attempt.getWord()));
                     }
@@ -927,8 +927,8 @@ public class State {
      */
     public synchronized void addUpdateListener(UpdateListener updateListener) {
         boolean exists = false;
-        for (UpdateListener _updateListener : updateListeners) {
-            if (_updateListener.activity == updateListener.activity) {
+        for (UpdateListener registeredUpdateListener : updateListeners) {
+            if (registeredUpdateListener.activity == updateListener.activity) {
                 exists = true;
                 break;
             }
@@ -981,14 +981,14 @@ public class State {
                 continue;
             }
             MoveView moveView = new MoveView(move.getId(), explainingPlayer, guessingPlayer);
-            List<Attempt> attempts2 = attemptDao.findByMove(move);
-            Collections.reverse(attempts2);
-            for (Attempt attempt : attempts2) {
+            List<Attempt> moveAttempts = attemptDao.findByMove(move);
+            Collections.reverse(moveAttempts);
+            for (Attempt attempt : moveAttempts) {
                 if (attempt.getGuessed() != null) {
                     moveView.addAttempt(attempt);
                 }
             }
-            if (!attempts2.isEmpty()) {
+            if (!moveAttempts.isEmpty()) {
                 moveViews.add(moveView);
             }
         }

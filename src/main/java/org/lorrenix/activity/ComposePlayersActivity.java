@@ -173,12 +173,12 @@ public class ComposePlayersActivity extends AppActivity {
 
         Spinner spin = findViewById(R.id.extraTimeEndedSpinner);
 
-        ArrayAdapter<String> madapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> extraTimeEndedAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item,
                 Arrays.asList("нет", "3 сек.", "4 сек.", "5 сек.", "6 сек.", "7 сек.", "8 сек.", "9 сек.", "10 сек."));
 
-        madapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spin.setAdapter(madapter);
+        extraTimeEndedAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spin.setAdapter(extraTimeEndedAdapter);
 
         spin.setSelection(preferences.getInt("extraTimeEnded", 0));
 
@@ -986,7 +986,7 @@ public class ComposePlayersActivity extends AppActivity {
      * Builds one player row: an autocomplete name field with a delete button aligned to the right.
      * The row is added to both the layout and playerEditTexts.
      */
-    private void addEditText(final LinearLayout layout1,
+    private void addEditText(final LinearLayout playersLayout,
                              final List<EditText> playerEditTexts,
                              String text,
                              final UserArrayAdapter adapter) {
@@ -1046,29 +1046,29 @@ public class ComposePlayersActivity extends AppActivity {
 
         });
 
-        final Button removeNumberFromCatalogueButton = new Button(this);
+        final Button removePlayerButton = new Button(this);
 
-        removeNumberFromCatalogueButton.setOnClickListener(new View.OnClickListener() {
+        removePlayerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The row and its list entry are removed together. The list can drop below two
                 // players, which the start button rejects.
-                layout1.removeView(layout);
+                playersLayout.removeView(layout);
                 playerEditTexts.remove(editText);
 
                 updateComposePlayersNoteTextView();
             }
         });
 
-        removeNumberFromCatalogueButton.setId(View.generateViewId());
-        removeNumberFromCatalogueButton.setBackgroundResource(android.R.drawable.ic_delete);
-        removeNumberFromCatalogueButton.setFocusable(false);
-        removeNumberFromCatalogueButton.setFocusableInTouchMode(false);
+        removePlayerButton.setId(View.generateViewId());
+        removePlayerButton.setBackgroundResource(android.R.drawable.ic_delete);
+        removePlayerButton.setFocusable(false);
+        removePlayerButton.setFocusableInTouchMode(false);
 
         // Converts 24 dp to pixels, rounded. At density 2.75 this gives 66.5, which truncates to
         // 66.
         int dpValue = (int) (24f * getResources().getDisplayMetrics().density + 0.5f);
-        removeNumberFromCatalogueButton.setLayoutParams(
+        removePlayerButton.setLayoutParams(
                 new RelativeLayout.LayoutParams(
                         new LinearLayout.LayoutParams(
                                 dpValue,
@@ -1077,21 +1077,21 @@ public class ComposePlayersActivity extends AppActivity {
                 )
         );
 
-        ((RelativeLayout.LayoutParams) removeNumberFromCatalogueButton.getLayoutParams()).addRule(
+        ((RelativeLayout.LayoutParams) removePlayerButton.getLayoutParams()).addRule(
                 RelativeLayout.ALIGN_PARENT_RIGHT
         );
 
         ((RelativeLayout.LayoutParams) editText.getLayoutParams()).addRule(
                 RelativeLayout.LEFT_OF,
-                removeNumberFromCatalogueButton.getId()
+                removePlayerButton.getId()
         );
 
         layout.addView(editText);
-        layout.addView(removeNumberFromCatalogueButton);
+        layout.addView(removePlayerButton);
         // The row is inserted at the current list size before the field is added to the list. This
         // keeps layout children 0..size-1 in the same order as playerEditTexts, and any other
-        // children of layout1 stay after them.
-        layout1.addView(layout, playerEditTexts.size());
+        // children of playersLayout stay after them.
+        playersLayout.addView(layout, playerEditTexts.size());
 
         playerEditTexts.add(editText);
 

@@ -228,8 +228,8 @@ public class HistoryActivity extends AppActivity {
             List<List<String>> rows = table.getRows();
             if (!rows.isEmpty()) {
                 TableLayout tl = convertView.findViewById(R.id.table);
-                TableRow.LayoutParams tBk = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
-                tl.setLayoutParams(tBk);
+                TableRow.LayoutParams tableLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
+                tl.setLayoutParams(tableLayoutParams);
                 // Recycled views still hold the previous game's rows, so they are cleared before
                 // rebuilding.
                 tl.removeAllViews();
@@ -240,16 +240,16 @@ public class HistoryActivity extends AppActivity {
                     tl.setColumnStretchable(i, true);
                 }
                 TableRow headRow = new TableRow(getContext());
-                TableRow.LayoutParams hBk = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
-                headRow.setLayoutParams(hBk);
+                TableRow.LayoutParams headRowLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
+                headRow.setLayoutParams(headRowLayoutParams);
                 for (String s : rows.get(0)) {
                     setColumnTitle(headRow, s);
                 }
                 tl.addView(headRow);
                 for (int i = 1; i < rows.size(); i++) {
                     TableRow row = new TableRow(getContext());
-                    TableRow.LayoutParams rBk = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
-                    row.setLayoutParams(rBk);
+                    TableRow.LayoutParams rowLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
+                    row.setLayoutParams(rowLayoutParams);
                     List<String> rowData = rows.get(i);
                     for (int j = 0; j < rowData.size(); j++) {
                         TextView elementPlace = new TextView(getContext());

@@ -38,8 +38,8 @@ public class MainActivity extends AppActivity {
 
         applyResponsiveUi();
 
-        final Button creategame = findViewById(R.id.newGameButton);
-        creategame.setOnClickListener(new View.OnClickListener() {
+        final Button newGameButton = findViewById(R.id.newGameButton);
+        newGameButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

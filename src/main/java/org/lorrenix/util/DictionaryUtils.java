@@ -170,16 +170,16 @@ public class DictionaryUtils {
                 // Runs of line breaks collapse, so empty lines never count as a word or
                 // description line.
                 String lines[] = rows.split("[\r\n]+");
-                int struct = 0;
+                int meaningCount = 0;
                 try {
                     // A count that is missing or not a number leaves 0, which stores an empty list
                     // for the word.
-                    struct = Integer.parseInt(lines[0]);
+                    meaningCount = Integer.parseInt(lines[0]);
                 } catch (Exception e) {
                     // Do nothing
                 }
-                List<Meaning> wordlist = new ArrayList<>(struct);
-                for (int i = 0; i < struct; i++) {
+                List<Meaning> wordlist = new ArrayList<>(meaningCount);
+                for (int i = 0; i < meaningCount; i++) {
                     // Fewer than 2N+1 lines makes this index throw.
                     String word = lines[i * 2 + 1].trim();
                     String description = lines[i * 2 + 2].trim();

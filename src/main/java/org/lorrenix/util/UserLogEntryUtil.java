@@ -24,7 +24,7 @@ public class UserLogEntryUtil {
      * Appends " A (..), B (..)" directly after the caller's prefix, so the prefix should end
      * without a trailing space.
      */
-    private static void getPlayersMessage(State state, StringBuilder message) {
+    private static void appendPlayersMessage(State state, StringBuilder message) {
         boolean addDelim = false;
         for (Player player : state.getPlayers()) {
             if (addDelim) {
@@ -136,7 +136,7 @@ public class UserLogEntryUtil {
 
     public static String getAfterMoveEditMessage(State state) {
         StringBuilder message = new StringBuilder("После редактирования хода в игре следующий счёт:");
-        getPlayersMessage(state, message);
+        appendPlayersMessage(state, message);
         return message.toString();
     }
 
@@ -160,7 +160,7 @@ public class UserLogEntryUtil {
 
     public static String getCountsMessage(State state) {
         StringBuilder message = new StringBuilder("Текущий счёт игры:");
-        getPlayersMessage(state, message);
+        appendPlayersMessage(state, message);
         return message.toString();
     }
 
