@@ -142,7 +142,7 @@ public class App extends Application {
         super.onCreate();
 
         // State must exist before updateAsync runs, because updateAsync dereferences it.
-        state = new State(App.this);
+        state = new State(this);
 
         updateAsync();
     }

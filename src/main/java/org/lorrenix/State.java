@@ -574,8 +574,7 @@ public class State {
                 Logger.info("State#getRecentWords: after showDao.findRecent [" + Objects.requireNonNull(userMap.get(player.getUserId())).getNickname() + ", " + size + "]");
             }
         }
-        Set<String> recentUsage2 = new HashSet<>(recentShows);
-        recentUsage = recentUsage2;
+        recentUsage = new HashSet<>(recentShows);
         recentUsage.addAll(usageDao.findRecent(size));
         return recentUsage;
     }

@@ -1015,7 +1015,6 @@ public class ComposePlayersActivity extends AppActivity {
         editText.setAdapter(adapter);
         editText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                // a picked dropdown entry "@nickname – name" is reduced to "@nickname"
                 String str = s.toString();
                 int n = str.length();
                 // A picked dropdown entry of the form "@nickname – name" is cut down to

@@ -78,7 +78,7 @@ public class EditMovesActivity extends AppActivity {
         // walked by the same index, so they must keep the same order and length, and each move's
         // attempt lists must match in size.
         List<State.MoveView> originalMoveViews = getApp().getState().getEditMoveViews();
-        ListView listView = (ListView) findViewById(R.id.moveList);
+        ListView listView = findViewById(R.id.moveList);
         ListAdapter adapter = listView.getAdapter();
         boolean needToRecalculatePlayers = false;
         for (int n = 0, originalMoveViewsSize = adapter.getCount(); n < originalMoveViewsSize; n++) {
@@ -133,7 +133,7 @@ public class EditMovesActivity extends AppActivity {
         for (int n = 0; n < moveViews.size(); n++)
             array[n] = moveViews.get(n);
         ListAdapter adapter = new MovesAdapter(this, array, getApp().getState());
-        ListView listView = (ListView) findViewById(R.id.moveList);
+        ListView listView = findViewById(R.id.moveList);
         listView.setAdapter(adapter);
         setListViewHeightBasedOnChildren(listView);
     }
@@ -186,12 +186,12 @@ public class EditMovesActivity extends AppActivity {
             if (moveView == null)
                 return v;
 
-            TextView moveDescriptionTextView = (TextView) v.findViewById(R.id.moveDescriptionTextView);
+            TextView moveDescriptionTextView = v.findViewById(R.id.moveDescriptionTextView);
             moveDescriptionTextView.setText(
                     (moveView.getExplainingPlayer().getName() + " → " +
                     moveView.getGuessingPlayer().getName()));
 
-            final Button moveDescriptionReplayButton = (Button) v.findViewById(R.id.moveDescriptionReplayButton);
+            final Button moveDescriptionReplayButton = v.findViewById(R.id.moveDescriptionReplayButton);
             moveDescriptionReplayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -225,13 +225,13 @@ public class EditMovesActivity extends AppActivity {
                 attempts[m] = moveView.getAttempts().get(m);
             }
 
-            LinearLayout attemptsLinearLayout = (LinearLayout) v.findViewById(R.id.attemptsLinearLayout);
+            LinearLayout attemptsLinearLayout = v.findViewById(R.id.attemptsLinearLayout);
             // Recycled rows still hold the previous move's checkboxes, so they are cleared before
             // attempts are added.
             attemptsLinearLayout.removeAllViews();
             for (final Attempt attempt : attempts) {
                 AttemptView attemptView = new AttemptView(getContext());
-                CheckBox wordCheckBox = (CheckBox) attemptView.findViewById(R.id.wordCheckBox);
+                CheckBox wordCheckBox = attemptView.findViewById(R.id.wordCheckBox);
                 wordCheckBox.setText(attempt.getWord());
                 // The listener is attached after the initial state is set, so binding does not
                 // write back into the attempt.

@@ -36,7 +36,7 @@ public class FavoritesActivity extends AppActivity {
 
         getApp().setFavoritesActivity(this);
 
-        final ImageView uploadFavoritesImageView = (ImageView) findViewById(R.id.uploadFavoritesImageView);
+        final ImageView uploadFavoritesImageView = findViewById(R.id.uploadFavoritesImageView);
         uploadFavoritesImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Snackbar.make(uploadFavoritesImageView, "Загрузка пока не поддерживается", Snackbar.LENGTH_LONG).show();
@@ -88,7 +88,7 @@ public class FavoritesActivity extends AppActivity {
         // The authenticated user is looked up again here and may be null when nobody is logged in.
         ListAdapter adapter = new PreviousMoveMeaningsActivity.MeaningsAdapter(this, prevViewMap, meaningsArray, dbHelper.getUserDao().findAuthenticated(), dbHelper.getFavoriteDao());
 
-        ListView listView = (ListView) findViewById(R.id.favoriteList);
+        ListView listView = findViewById(R.id.favoriteList);
         listView.setTop(10);
         listView.setAdapter(adapter);
         DisplayMetrics displayMetrics = new DisplayMetrics();

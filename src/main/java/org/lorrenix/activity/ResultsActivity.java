@@ -102,7 +102,7 @@ public class ResultsActivity extends AppActivity {
 
 		boolean isGameFinished = getApp().getState().getGame().isFinished();
 
-		Button stopGame = (Button) findViewById(R.id.stopGameButton);
+		Button stopGame = findViewById(R.id.stopGameButton);
 		stopGame.setVisibility(isGameFinished ? View.GONE : View.VISIBLE);
 
 		addResultsTable();
@@ -232,7 +232,7 @@ public class ResultsActivity extends AppActivity {
 			// guessed words gives 5.00 s per word.
 			avgWordsSeconds = 1.0 * rounds * state.getGame().getMoveDurationSeconds() / wordCount;
 		}
-		TextView textView = (TextView) findViewById(R.id.resultsTextView);
+		TextView textView = findViewById(R.id.resultsTextView);
 		// String.format uses the default locale, so the decimal separator follows the device.
 		textView.setText(String.format("Ходов: %d по %d сек., словари: %s, на слово: %.2f сек.",
 				moves.size(), state.getGame().getMoveDurationSeconds(),
@@ -286,7 +286,7 @@ public class ResultsActivity extends AppActivity {
 	 *
 	 */
 	private void addResultsTable() {
-		TableLayout table = (TableLayout) findViewById(R.id.resultsTable);
+		TableLayout table = findViewById(R.id.resultsTable);
 		// Cleared first because updateView() may run many times on the same layout.
 		table.removeAllViews();
 		table.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

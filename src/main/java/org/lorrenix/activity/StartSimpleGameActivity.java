@@ -56,7 +56,7 @@ public class StartSimpleGameActivity extends AppActivity {
         getApp().setStartSimpleGameActivity(this);
         settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
-        final Spinner simpleGamePlayerCountSpinner = (Spinner) findViewById(R.id.simpleGamePlayerCountSpinner);
+        final Spinner simpleGamePlayerCountSpinner = findViewById(R.id.simpleGamePlayerCountSpinner);
         final ArrayAdapter<String> simpleGamePlayerCountSpinnerAdapter =
                 new ArrayAdapter<>(StartSimpleGameActivity.this, R.layout.item_simple_game_spinner, PLAYER_COUNTS);
         simpleGamePlayerCountSpinnerAdapter.setDropDownViewResource(R.layout.item_drowpdown_simple_game_spinner);
@@ -78,7 +78,7 @@ public class StartSimpleGameActivity extends AppActivity {
         // default is 3 players.
         simpleGamePlayerCountSpinner.setSelection(simpleGamePlayerCountSpinnerAdapter.getPosition(Integer.toString(settings.getInt("playerCountSetting", 3))));
 
-        final Spinner simpleGameMoveDurationSpinner = (Spinner) findViewById(R.id.simpleGameMoveDurationSpinner);
+        final Spinner simpleGameMoveDurationSpinner = findViewById(R.id.simpleGameMoveDurationSpinner);
         final ArrayAdapter<String> simpleGameMoveDurationSpinnerAdapter =
                 new ArrayAdapter<>(StartSimpleGameActivity.this, R.layout.item_simple_game_spinner, MOVE_DURATIONS);
         simpleGameMoveDurationSpinnerAdapter.setDropDownViewResource(R.layout.item_drowpdown_simple_game_spinner);
@@ -98,7 +98,7 @@ public class StartSimpleGameActivity extends AppActivity {
         // The default is 40 seconds per move.
         simpleGameMoveDurationSpinner.setSelection(simpleGameMoveDurationSpinnerAdapter.getPosition(Integer.toString(settings.getInt("moveDurationSetting", 40))));
 
-        final Spinner simpleGameGameDurationSpinner = (Spinner) findViewById(R.id.simpleGameGameDurationSpinner);
+        final Spinner simpleGameGameDurationSpinner = findViewById(R.id.simpleGameGameDurationSpinner);
         // The item list holds round counts 1..9 in order, so position = round count − 1.
         simpleGameGameDurationSpinnerAdapter =
                 new ArrayAdapter<>(StartSimpleGameActivity.this, R.layout.item_simple_game_game_duration_spinner, getGameDurationItems());
@@ -107,7 +107,7 @@ public class StartSimpleGameActivity extends AppActivity {
         // A list position is stored here, not a round count. The default 0 means 1 round.
         simpleGameGameDurationSpinner.setSelection(settings.getInt("gameDurationSetting", 0));
 
-        final Spinner simpleGameDictionarySpinner = (Spinner) findViewById(R.id.simpleGameDictionarySpinner);
+        final Spinner simpleGameDictionarySpinner = findViewById(R.id.simpleGameDictionarySpinner);
         // The order matters: the selected position becomes the index into the dictionaries array
         // in startGame.
         final ArrayAdapter<String> dictionaryAdapter =
@@ -117,7 +117,7 @@ public class StartSimpleGameActivity extends AppActivity {
         // The default position 1 is the second dictionary.
         simpleGameDictionarySpinner.setSelection(settings.getInt("dictionarySetting", 1));
 
-        final Button moreSettingsStartGameButton = (Button) findViewById(R.id.moreSettingsStartGameButton);
+        final Button moreSettingsStartGameButton = findViewById(R.id.moreSettingsStartGameButton);
         moreSettingsStartGameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -126,7 +126,7 @@ public class StartSimpleGameActivity extends AppActivity {
             }
         });
 
-        final Button newSimpleGameButton = (Button) findViewById(R.id.newSimpleGameButton);
+        final Button newSimpleGameButton = findViewById(R.id.newSimpleGameButton);
         newSimpleGameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -246,13 +246,13 @@ public class StartSimpleGameActivity extends AppActivity {
         final List<String> result = new ArrayList<>();
         int playerCount = -1;
         try {
-            final Spinner simpleGamePlayerCountSpinner = (Spinner) findViewById(R.id.simpleGamePlayerCountSpinner);
+            final Spinner simpleGamePlayerCountSpinner = findViewById(R.id.simpleGamePlayerCountSpinner);
             playerCount = Integer.parseInt(PLAYER_COUNTS.get(simpleGamePlayerCountSpinner.getSelectedItemPosition()));
         } catch (Exception e) {
         }
         int moveDurationSeconds = -1;
         try {
-            final Spinner simpleGameMoveDurationSpinner = (Spinner) findViewById(R.id.simpleGameMoveDurationSpinner);
+            final Spinner simpleGameMoveDurationSpinner = findViewById(R.id.simpleGameMoveDurationSpinner);
             moveDurationSeconds = Integer.parseInt(MOVE_DURATIONS.get(simpleGameMoveDurationSpinner.getSelectedItemPosition()));
         } catch (Exception e) {
         }

@@ -46,7 +46,7 @@ public class UserLogEntriesActivity extends AppActivity {
         // A fresh adapter is built each redraw, in the order findRecent returns.
         final List<UserLogEntry> recentUserLogEntries = getApp().getState().getDbHelper().getUserLogEntryDao().findRecent();
         final UserLogEntriesAdapter adapter = new UserLogEntriesAdapter(this, recentUserLogEntries.toArray(new UserLogEntry[0]));
-        final ListView userLogEntriesListView = (ListView) findViewById(R.id.userLogEntriesListView);
+        final ListView userLogEntriesListView = findViewById(R.id.userLogEntriesListView);
         userLogEntriesListView.setAdapter(adapter);
     }
 
@@ -70,7 +70,7 @@ public class UserLogEntriesActivity extends AppActivity {
             if (userLogEntry == null) {
                 return result;
             }
-            final TextView userLogEntryTextView = (TextView) result.findViewById(R.id.userLogEntryTextView);
+            final TextView userLogEntryTextView = result.findViewById(R.id.userLogEntryTextView);
             final String creationTime = userLogEntry.getCreationTime();
             final String message = userLogEntry.getMessage();
             // The row text is "<time> <message>". Only the time prefix is made bold.

@@ -51,7 +51,7 @@ public class UsersActivity extends AppActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_users);
-        final Button registerUserButton = (Button) findViewById(R.id.registerUserButton);
+        final Button registerUserButton = findViewById(R.id.registerUserButton);
         registerUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -59,7 +59,7 @@ public class UsersActivity extends AppActivity {
                 startActivityForResult(intent, MESSAGE_REQUEST_CODE);
             }
         });
-        final Button addUserButton = (Button) findViewById(R.id.addUserButton);
+        final Button addUserButton = findViewById(R.id.addUserButton);
         addUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -67,7 +67,7 @@ public class UsersActivity extends AppActivity {
                 startActivityForResult(intent, MESSAGE_REQUEST_CODE);
             }
         });
-        final Button authenticateUserButton = (Button) findViewById(R.id.authenticateUserButton);
+        final Button authenticateUserButton = findViewById(R.id.authenticateUserButton);
         authenticateUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -88,13 +88,13 @@ public class UsersActivity extends AppActivity {
             }
         });
         // redraw reads this field, so it must be set before any redraw.
-        authenticateUserTextView = (TextView) findViewById(R.id.authenticateUserTextView);
+        authenticateUserTextView = findViewById(R.id.authenticateUserTextView);
     }
 
     @Override
     protected void redraw() {
         super.redraw();
-        final Button authenticateUserButton = (Button) findViewById(R.id.authenticateUserButton);
+        final Button authenticateUserButton = findViewById(R.id.authenticateUserButton);
         // State is read fresh on each redraw, so the button text always matches the stored login.
         final User authenticatedUser = getApp().getState().getDbHelper().getUserDao().findAuthenticated();
         if (authenticatedUser == null) {
@@ -106,7 +106,7 @@ public class UsersActivity extends AppActivity {
         }
         final List<User> users = getApp().getState().getDbHelper().getUserDao().findGlobals();
         final UsersListAdapter adapter = new UsersListAdapter(this, users);
-        final ListView usersList = (ListView) findViewById(R.id.usersList);
+        final ListView usersList = findViewById(R.id.usersList);
         usersList.setAdapter(adapter);
         final DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -134,11 +134,11 @@ public class UsersActivity extends AppActivity {
             if (user == null) {
                 return result;
             }
-            final TextView userName = (TextView) result.findViewById(R.id.userName);
+            final TextView userName = result.findViewById(R.id.userName);
             userName.setText(user.getFirstName() + " " + user.getLastName());
-            final TextView userNickname = (TextView) result.findViewById(R.id.userNickname);
+            final TextView userNickname = result.findViewById(R.id.userNickname);
             userNickname.setText("Ник: " + user.getNickname());
-            final TextView userShortName = (TextView) result.findViewById(R.id.userShortName);
+            final TextView userShortName = result.findViewById(R.id.userShortName);
             // The empty text must be set explicitly: a recycled row would otherwise keep another
             // user's display name.
             if (user.getShortName() == null || user.getShortName().isEmpty()) {

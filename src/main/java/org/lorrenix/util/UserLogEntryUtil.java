@@ -104,8 +104,7 @@ public class UserLogEntryUtil {
     public static String getEndMoveMessage(State state, Player explainingPlayer, Player guessingPlayer, int wordCount) {
         return "Ход " +
                 state.getMoveCount() +
-                " законч" +
-                "ен: " +
+                " закончен: " +
                 explainingPlayer.getName() +
                 " → " +
                 guessingPlayer.getName() +
