@@ -169,8 +169,8 @@ public class EditMovesActivity extends AppActivity {
     private final class MovesAdapter extends ArrayAdapter<State.MoveView> {
         private final State state;
 
-        private MovesAdapter(Context context, State.MoveView[] attempts, State state) {
-            super(context, R.layout.item_edit_move, attempts);
+        private MovesAdapter(Context context, State.MoveView[] moveViews, State state) {
+            super(context, R.layout.item_edit_move, moveViews);
             this.state = state;
         }
 
