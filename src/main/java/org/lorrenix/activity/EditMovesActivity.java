@@ -119,7 +119,8 @@ public class EditMovesActivity extends AppActivity {
         List<State.MoveView> moveViews = getApp().getState().getEditMoveViews();
         // Checkbox changes not yet sent to the state are carried over to the rebuilt rows by
         // attempt id.
-        ListAdapter shownAdapter = ((ListView) findViewById(R.id.moveList)).getAdapter();
+        ListView listView = findViewById(R.id.moveList);
+        ListAdapter shownAdapter = listView.getAdapter();
         Map<Long, Boolean> editedGuessedById = new HashMap<>();
         for (int n = 0; shownAdapter != null && n < shownAdapter.getCount(); n++)
             for (Attempt attempt : ((State.MoveView) shownAdapter.getItem(n)).getAttempts())
@@ -133,7 +134,6 @@ public class EditMovesActivity extends AppActivity {
         for (int n = 0; n < moveViews.size(); n++)
             array[n] = moveViews.get(n);
         ListAdapter adapter = new MovesAdapter(this, array, getApp().getState());
-        ListView listView = findViewById(R.id.moveList);
         listView.setAdapter(adapter);
         setListViewHeightBasedOnChildren(listView);
     }

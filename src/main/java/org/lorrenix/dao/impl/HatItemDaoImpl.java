@@ -55,9 +55,9 @@ public class HatItemDaoImpl extends GenericDaoImpl implements HatItemDao {
             // The transaction makes all the rows land together or none at all.
             db.beginTransaction();
             try {
-                SQLiteStatement stmt = db.compileStatement(sql.toString());
-                stmt.execute();
-                stmt.close();
+                try (SQLiteStatement stmt = db.compileStatement(sql.toString())) {
+                    stmt.execute();
+                }
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
